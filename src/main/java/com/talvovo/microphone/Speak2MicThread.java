@@ -95,6 +95,9 @@ public class Speak2MicThread implements Runnable {
 
     private Speak2MicStatusListener mSpeak2MicStatusListener = null;
 
+    /** Gets each read (buffer, byte count) before it is played, e.g. to record it; may be null. */
+    public volatile java.util.function.ObjIntConsumer<ByteBuffer> onRead = null;
+
     public Speak2MicThread(Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
         this.uncaughtExceptionHandler = uncaughtExceptionHandler;
     }
@@ -201,7 +204,7 @@ public class Speak2MicThread implements Runnable {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         // The flags are set here as well, so calling run() directly without start() still enters
         // the loop.
-        mNoWait = mAlive = true;
+        mNoWait = mAlive = !Thread.currentThread().isInterrupted(); // unless stop() came first
         try {
             if (!init()) {
                 onError(mErrorCode, R.string.msg_res_already_in_use);
@@ -233,6 +236,7 @@ public class Speak2MicThread implements Runnable {
                                 int adjust = mGain - 100;
                                 if (adjust != 0)
                                     adjustMicGain(readBuffer, playFromMic, adjust);
+                                if (onRead != null) onRead.accept(readBuffer, playFromMic);
                                 mATrack.write(readBuffer, playFromMic, AudioTrack.WRITE_BLOCKING);
                                 // Volume is set again after every write, so a balance change
                                 // applies within one buffer.

@@ -18,6 +18,8 @@ import com.talvovo.microphone.My;
 import com.talvovo.microphone.MySkins;
 import com.talvovo.microphone.R;
 import com.talvovo.microphone.bundle.BundleScrubber;
+import com.talvovo.microphone.services.MicrophoneService;
+import com.talvovo.microphone.widgets.MicrophoneWidgetProvider;
 
 /**
  * Lets the user pick a skin for one home-screen widget when started as its configure activity, or
@@ -90,7 +92,7 @@ public class SkinActivity extends Activity
         final MySkins mySkins = new MySkins(SkinActivity.this);
         mySkins.setSkinId(mAppWidgetId, position);
         mySkins.commit();
-        sendBroadcast(new Intent(My.KEYS.ACTION_MICROPHONE_UPDATE));
+        MicrophoneWidgetProvider.updateWidgets(this, MicrophoneService.onAir());
         final Intent resultValue = new Intent();
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
         setResult(RESULT_OK, resultValue);

@@ -26,6 +26,19 @@ public class SessionConfig {
     public int volume;
 
     public void init(MySettings settings) {
+        fragAuto = settings.getFragAuto();
+        fragSize = settings.getTunerValue();
+        audioFormat = settings.getAudioFormat();
+        sampleRate = settings.getSampleRate();
+        bitRate = settings.getAudioBitRate();
+        swapped = settings.getAcousticsSwap();
+        volumeLeft = settings.getVolumeLeft();
+        volumeRight = settings.getVolumeRight();
+        gain = settings.getGain();
+        channelConfig = settings.getChannelConfig();
+        channelIn = settings.getChannelIn();
+        channelOut = settings.getChannelOut();
+        volume = settings.getVolume(volume);
     }
 
     /**

@@ -119,8 +119,8 @@ public class MicrophoneService extends Service implements MusicFocusable {
         @Override
         public void startRecording() {
             if(mWasOnAir) {
-                startMicrophone();
                 mWasOnAir = false;
+                startMicrophone();
             }
         }
     };
@@ -466,7 +466,7 @@ public class MicrophoneService extends Service implements MusicFocusable {
 
     void removeFocusSettings() {
         giveUpAudioFocus();
-        unRegisterCallStateListener();
+        if (!mWasOnAir) unRegisterCallStateListener();
         // turn off speaker phone
         mAudioManager.setMode(AudioManager.MODE_NORMAL);
         mAudioManager.setSpeakerphoneOn(false);

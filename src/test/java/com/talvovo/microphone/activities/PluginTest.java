@@ -1,0 +1,142 @@
+package com.talvovo.microphone.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.talvovo.microphone.My;
+import com.talvovo.microphone.bundle.PluginBundleManager;
+import com.talvovo.microphone.receivers.PluginFireReceiver;
+import com.talvovo.microphone.receivers.PluginQueryReceiver;
+import com.talvovo.microphone.services.MicrophoneService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class PluginTest {
+
+    private static final String EXTRA_BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
+    private static final String EXTRA_BLURB = "com.twofortyfouram.locale.intent.extra.BLURB";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Opens the edit activity as the host does, checks a state, leaves and returns the result. */
+    private static Intent edit(final Class<? extends PluginAbstractActivity> type, final String action, final int state) {
+        final PluginAbstractActivity activity = Robolectric.buildActivity(type, new Intent(action)).setup().get();
+        final ListView list = activity.findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(state);
+        // Back finishes the activity (Robolectric's onBackPressed skips an overridden finish()).
+        activity.finish();
+        return shadowOf(activity).getResultIntent();
+    }
+
+    @Test
+    public void settingIsSavedReopenedAndFired() {
+        final Intent result = edit(PluginEditSettingActivity.class, "com.twofortyfouram.locale.intent.action.EDIT_SETTING", 2);
+        final Bundle bundle = result.getBundleExtra(EXTRA_BUNDLE);
+        assertTrue(PluginBundleManager.isBundleValid(bundle));
+        assertEquals(app.getResources().getStringArray(com.talvovo.microphone.R.array.mic_states_fire)[2], result.getStringExtra(EXTRA_BLURB));
+
+        // Reopened with that bundle, the state shows checked; the cancel item leaves without a result.
+        final Intent reopen = new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING").putExtra(EXTRA_BUNDLE, bundle);
+        final PluginEditSettingActivity activity = Robolectric.buildActivity(PluginEditSettingActivity.class, reopen).setup().get();
+        assertEquals(2, ((ListView) activity.findViewById(android.R.id.list)).getCheckedItemPosition());
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().getItem(0));
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getResultIntent());
+
+        // The host fires the bundle: the service gets that action; an invalid bundle does nothing.
+        fire(bundle);
+        final Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(MicrophoneService.class.getName(), service.getComponent().getClassName());
+        assertEquals(2, service.getIntExtra(My.KEYS.MICROPHONE_ACTION, 0));
+        fire(PluginBundleManager.generateBundle(app, 5));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    private void fire(final Bundle bundle) {
+        app.sendBroadcast(new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
+                .setClass(app, PluginFireReceiver.class).putExtra(EXTRA_BUNDLE, bundle));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void conditionIsSavedAndQueried() {
+        final Intent result = edit(PluginEditConditionActivity.class, "com.twofortyfouram.locale.intent.action.EDIT_CONDITION", 1);
+        final Bundle on = result.getBundleExtra(EXTRA_BUNDLE);
+        assertEquals(app.getResources().getStringArray(com.talvovo.microphone.R.array.mic_states_query)[1], result.getStringExtra(EXTRA_BLURB));
+
+        assertEquals(17, query(on));
+        // On air without running the whole microphone loop.
+        ReflectionHelpers.setStaticField(MicrophoneService.class, "mOnAir", true);
+        try {
+            assertEquals(16, query(on));
+            assertEquals(17, query(PluginBundleManager.generateBundle(app, 0)));
+        } finally {
+            ReflectionHelpers.setStaticField(MicrophoneService.class, "mOnAir", false);
+        }
+    }
+
+    private int query(final Bundle bundle) {
+        final int[] code = {0};
+        app.sendOrderedBroadcast(new Intent("com.twofortyfouram.locale.intent.action.QUERY_CONDITION")
+                        .setClass(app, PluginQueryReceiver.class).putExtra(EXTRA_BUNDLE, bundle), null,
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        code[0] = getResultCode();
+                    }
+                }, null, 18, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return code[0];
+    }
+
+    @Test
+    public void dialogShowsItsTextAndReturnsTheButtonPressed() {
+        final int[] buttons = {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL};
+        final int[] results = {DialogActivity.DIALOG_RESULT_BUTTON_CANCEL, DialogActivity.DIALOG_RESULT_BUTTON_OK, DialogActivity.DIALOG_RESULT_BUTTON_DONE};
+        for (int i = 0; i < buttons.length; i++) {
+            final Intent intent = new Intent(app, DialogActivity.class)
+                    .putExtra(DialogActivity.PARAM_DIALOG_ID, DialogActivity.DIALOG_ALERT)
+                    .putExtra(DialogActivity.PARAM_DIALOG_MESSAGE, "Stop the microphone?")
+                    .putExtra(DialogActivity.PARAM_DIALOG_BUTTON_CANCEL_TITLE, "No")
+                    .putExtra(DialogActivity.PARAM_DIALOG_BUTTON_CANCEL_RESPONSE, true)
+                    .putExtra(DialogActivity.PARAM_DIALOG_BUTTON_OK_TITLE, "Yes")
+                    .putExtra(DialogActivity.PARAM_DIALOG_BUTTON_OK_RESPONSE, true)
+                    .putExtra(DialogActivity.PARAM_DIALOG_BUTTON_DONE_TITLE, "Later")
+                    .putExtra(DialogActivity.PARAM_DIALOG_BUTTON_DONE_RESPONSE, true);
+            final DialogActivity activity = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
+            // What Activity.showDialog(id, args) does; Robolectric's showDialog calls the
+            // one-argument onCreateDialog only.
+            final AlertDialog dialog = (AlertDialog) activity.onCreateDialog(DialogActivity.DIALOG_ALERT, intent.getExtras());
+            activity.onPrepareDialog(DialogActivity.DIALOG_ALERT, dialog, intent.getExtras());
+            dialog.show();
+            assertEquals("Stop the microphone?", shadowOf(dialog).getMessage().toString());
+            assertEquals("Yes", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+            dialog.getButton(buttons[i]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.isFinishing());
+            assertEquals(results[i], shadowOf(activity).getResultCode());
+        }
+
+        final Activity empty = Robolectric.buildActivity(DialogActivity.class, new Intent().putExtra(DialogActivity.PARAM_DIALOG_MESSAGE, "x")).create().get();
+        assertTrue(empty.isFinishing());
+    }
+}

@@ -1,0 +1,269 @@
+package com.talvovo.microphone.services;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.talvovo.microphone.My;
+import com.talvovo.microphone.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The service as MicActivity drives it: bound through MicrophoneServiceManager, the microphone
+ * fed with 16-bit samples of 1000, and what the loop plays caught at the AudioTrack.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MicrophoneServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private final List<byte[]> writes = new CopyOnWriteArrayList<>();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener output = (track, data, format) -> {
+        writes.add(data);
+        played.write(data, 0, data.length);
+    };
+    private MicrophoneServiceManager manager;
+
+    @Before
+    public void bind() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.FOREGROUND_SERVICE_MICROPHONE,
+                Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                for (int i = 0; i + 1 < sizeInBytes; i += 2) {
+                    buffer.put(i, (byte) 1000);             // little-endian 1000
+                    buffer.put(i + 1, (byte) (1000 >> 8));
+                }
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException ignored) {
+                }
+                return sizeInBytes;
+            }
+        });
+        ShadowAudioTrack.addAudioDataListener(output);
+
+        final MicrophoneService service = Robolectric.buildService(MicrophoneService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MicrophoneService.class), service.onBind(null));
+        manager = new MicrophoneServiceManager(app, null);
+        manager.bind(app);
+        idle();
+        assertTrue(manager.isBound());
+    }
+
+    @After
+    public void stop() throws InterruptedException {
+        ShadowAudioTrack.removeAudioDataListener(output);
+        manager.stopMicrophone();
+        assertTrue(loopEnded());
+    }
+
+    @Test
+    public void startPlaysTheMicrophoneOnAirAndStopEndsIt() throws InterruptedException {
+        plug(1);
+        manager.startMicrophone();
+        idle();
+        assertTrue(manager.onAir());
+        assertTrue(status());
+        assertNotNull(shadowOf(notifications()).getNotification(MicrophoneService.NOTIFICATION_ID));
+        awaitPlayed(0);
+        assertSamples(1000);
+
+        manager.stopMicrophone();
+        idle();
+        assertFalse(manager.onAir());
+        assertFalse(status());
+        assertNull(shadowOf(notifications()).getNotification(MicrophoneService.NOTIFICATION_ID));
+        assertTrue(loopEnded());
+    }
+
+    @Test
+    public void withoutHeadsetItSaysSoAndStaysOff() {
+        manager.startMicrophone();
+        idle();
+        assertFalse(manager.onAir());
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.msg_no_headset)));
+    }
+
+    @Test
+    public void gainScalesTheSamples() throws InterruptedException {
+        plug(1);
+        manager.setGain(150);
+        manager.startMicrophone();
+        awaitPlayed(0);
+        assertSamples(1500);
+    }
+
+    @Test
+    public void pushToTalkPassesOnlyWhilePressed() throws InterruptedException {
+        plug(1);
+        manager.startPTT();
+        assertTrue(manager.onAir());
+        awaitPlayed(0);
+
+        manager.pausePTT();
+        Thread.sleep(100);
+        final int paused = played.size();
+        Thread.sleep(200);
+        assertEquals(paused, played.size());
+
+        manager.startPTT();
+        assertTrue(awaitPlayed(paused).length > paused);
+    }
+
+    @Test
+    public void mediaFocusLossStopsAndGainRestarts() throws InterruptedException {
+        manager.setFocusAudioMedia(true);
+        plug(1);
+        manager.startMicrophone();
+        final AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        awaitPlayed(0);
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(manager.onAir());
+        assertTrue(loopEnded());
+
+        final int stopped = played.size();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(manager.onAir());
+        assertTrue(awaitPlayed(stopped).length > stopped);
+    }
+
+    @Test
+    public void ringingCallStopsAndIdleRestarts() throws InterruptedException {
+        plug(1);
+        manager.startMicrophone();
+        awaitPlayed(0);
+
+        final TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle();
+        assertFalse(manager.onAir());
+        assertTrue(loopEnded());
+
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle();
+        assertTrue(manager.onAir());
+    }
+
+    @Test
+    public void unpluggingTheHeadsetStops() throws InterruptedException {
+        plug(1);
+        manager.startMicrophone();
+        awaitPlayed(0);
+
+        plug(0);
+        assertFalse(manager.onAir());
+    }
+
+    @Test
+    public void recorderModeRecordsWhatIsPlayedToAFile() throws Exception {
+        final File dir = app.getExternalFilesDir(Environment.getDataDirectory().getAbsolutePath());
+        plug(1);
+        manager.setRecorderMode(0);
+        manager.startMicrophone();
+        awaitPlayed(0);
+        manager.stopMicrophone();
+        assertTrue(loopEnded());
+        assertEquals(0, dir.list().length);
+
+        manager.setRecorderMode(1);
+        manager.startMicrophone();
+        final int before = played.size();
+        awaitPlayed(before);
+        manager.stopMicrophone();
+        assertTrue(loopEnded());
+
+        final File[] files = dir.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".aac"));
+        final byte[] recorded = Files.readAllBytes(files[0].toPath());
+        final byte[] output = Arrays.copyOfRange(played.toByteArray(), before, played.size());
+        assertTrue(recorded.length > 0);
+        assertArrayEquals(Arrays.copyOf(output, recorded.length), recorded);
+    }
+
+    private void plug(int state) {
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state).putExtra("microphone", 1));
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The last status the service broadcast. */
+    private boolean status() {
+        final List<Intent> intents = shadowOf(app).getBroadcastIntents();
+        for (int i = intents.size() - 1; i >= 0; i--) {
+            if (My.KEYS.ACTION_MICROPHONE_UPDATE.equals(intents.get(i).getAction()))
+                return intents.get(i).getBooleanExtra(My.KEYS.PARAM_UPDATE_STATUS, false);
+        }
+        throw new AssertionError("no status broadcast");
+    }
+
+    /** Waits (up to 5 s) until more than `than` bytes were played, and returns them. */
+    private byte[] awaitPlayed(int than) throws InterruptedException {
+        for (int i = 0; i < 500 && played.size() <= than; i++) Thread.sleep(10);
+        assertTrue(played.size() > than);
+        return played.toByteArray();
+    }
+
+    /** Waits (up to 5 s) for the audio loop's thread to end, then runs what it posted. */
+    private static boolean loopEnded() throws InterruptedException {
+        boolean running = true;
+        for (int i = 0; i < 500 && running; i++) {
+            running = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Speak2Mic"));
+            if (running) Thread.sleep(10);
+        }
+        idle();
+        return !running;
+    }
+
+    /** Each write holds 16-bit samples of this value (a write may end in an odd byte). */
+    private void assertSamples(int sample) {
+        for (byte[] pcm : writes) {
+            for (int i = 0; i + 1 < pcm.length; i += 2)
+                assertEquals(sample, (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8)));
+        }
+    }
+}
