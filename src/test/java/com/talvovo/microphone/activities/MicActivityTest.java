@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -49,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The main screen as a user drives it: tap a tool button, pick in its popup, and see the button's
@@ -279,6 +281,30 @@ public class MicActivityTest {
         final int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         assertEquals(max, bar.getProgress());
         assertEquals(max, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void speakAsksForTheMicrophoneThenGoesOnAirAndOff() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        final CheckableImageButton speak = activity.findViewById(R.id.button_speak);
+        speak.performClick();
+        idle();
+        assertFalse(speak.isChecked());
+        assertFalse(MicrophoneService.onAir());
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.RECORD_AUDIO));
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle();
+        speak.performClick();
+        idle();
+        assertTrue(MicrophoneService.onAir());
+        assertTrue(speak.isChecked());
+        speak.performClick();
+        idle();
+        assertFalse(MicrophoneService.onAir());
+        assertFalse(speak.isChecked());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -26,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
@@ -84,13 +85,21 @@ public class PluginTest {
         assertEquals(app.getResources().getStringArray(com.talvovo.microphone.R.array.mic_states_query)[1], result.getStringExtra(EXTRA_BLURB));
 
         assertEquals(17, query(on));
-        // On air without running the whole microphone loop.
-        ReflectionHelpers.setStaticField(MicrophoneService.class, "mOnAir", true);
+        // A fired "on" setting puts the microphone on air (a headset plugged in).
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.FOREGROUND_SERVICE_MICROPHONE,
+                Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK);
+        fire(PluginBundleManager.generateBundle(app, 1));
+        final ServiceController<MicrophoneService> service =
+                Robolectric.buildService(MicrophoneService.class, shadowOf(app).getNextStartedService()).create();
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.startCommand(0, 1);
         try {
             assertEquals(16, query(on));
             assertEquals(17, query(PluginBundleManager.generateBundle(app, 0)));
         } finally {
-            ReflectionHelpers.setStaticField(MicrophoneService.class, "mOnAir", false);
+            service.destroy();
         }
     }
 
