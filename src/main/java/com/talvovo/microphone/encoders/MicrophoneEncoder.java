@@ -18,6 +18,7 @@ public class MicrophoneEncoder {
 
     public final SessionConfig config = new SessionConfig();
 
+    private final MySettings mSettings;
     private final Thread.UncaughtExceptionHandler mUncaughtExceptionHandler;
     private MicrophoneEncoderListener mStatusListener = null;
     private Speak2MicThread mSpeak2Mic;
@@ -26,6 +27,7 @@ public class MicrophoneEncoder {
 
     public MicrophoneEncoder(MySettings settings, Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
         config.init(settings);
+        mSettings = settings;
         mUncaughtExceptionHandler = uncaughtExceptionHandler;
         reset(null);
     }
@@ -48,6 +50,8 @@ public class MicrophoneEncoder {
         // a stopped loop that is still finishing must not report to the new session
         if (mSpeak2Mic != null) mSpeak2Mic.setStatusListener(null);
         mMuxer = muxer;
+        // In push-to-talk mode (the main screen saves it) a session starts silent until talk.
+        config.pttMode = mSettings.getMicMode() == 1;
         mSpeak2Mic = new Speak2MicThread(mUncaughtExceptionHandler);
         mSpeak2Mic.setStatusListener(mStatusListener);
         mSpeak2Mic.setAudioFormat(config.audioFormat);

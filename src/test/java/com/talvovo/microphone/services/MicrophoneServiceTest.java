@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.talvovo.microphone.My;
+import com.talvovo.microphone.MySettings;
 import com.talvovo.microphone.R;
 
 import org.junit.After;
@@ -131,11 +132,16 @@ public class MicrophoneServiceTest {
 
     @Test
     public void pushToTalkPassesOnlyWhilePressed() throws InterruptedException {
+        // In push-to-talk mode the PTT switch starts the microphone, silent until talk.
+        new MySettings(app).setMicMode(1);
         plug(1);
-        manager.startPTT();
+        manager.startMicrophone();
         assertTrue(manager.onAir());
-        awaitPlayed(0);
+        Thread.sleep(200);
+        assertEquals(0, played.size());
 
+        manager.startPTT();
+        awaitPlayed(0);
         manager.pausePTT();
         Thread.sleep(100);
         final int paused = played.size();
