@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -52,7 +53,9 @@ public class MicrophoneServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private final List<byte[]> writes = new CopyOnWriteArrayList<>();
+    private final List<AudioFormat> formats = new CopyOnWriteArrayList<>();
     private final ShadowAudioTrack.OnAudioDataWrittenListener output = (track, data, format) -> {
+        formats.add(format);
         writes.add(data);
         played.write(data, 0, data.length);
     };
@@ -128,6 +131,21 @@ public class MicrophoneServiceTest {
         manager.startMicrophone();
         awaitPlayed(0);
         assertSamples(1500);
+    }
+
+    @Test
+    public void rateMonoAndManualTunerReachTheLoop() throws InterruptedException {
+        plug(1);
+        manager.setSampleRate(22050);
+        manager.setChannelConfig(0);
+        manager.setFragAuto(false);
+        manager.setFragmentSize(1000);
+        manager.startMicrophone();
+        awaitPlayed(0);
+        assertEquals(1000, manager.getFragmentInitialSize());
+        assertEquals(1000, writes.get(0).length);
+        assertEquals(22050, formats.get(0).getSampleRate());
+        assertEquals(1, formats.get(0).getChannelCount());
     }
 
     @Test
