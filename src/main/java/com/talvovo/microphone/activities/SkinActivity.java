@@ -59,6 +59,7 @@ public class SkinActivity extends Activity
 			if (!scrubbE)
 			{
 				finish();
+				return;
 			}
 			
 			mAppWidgetId=extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);

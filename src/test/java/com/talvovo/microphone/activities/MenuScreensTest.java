@@ -141,6 +141,11 @@ public class MenuScreensTest {
 
     @Test
     public void configuredWidgetTogglesTheMicrophoneAndShowsItsSkin() {
+        // A configure step started with no extras at all ends cancelled.
+        final SkinActivity bare = Robolectric.buildActivity(SkinActivity.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)).setup().get();
+        assertTrue(bare.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(bare).getResultCode());
+
         final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         widgets.bindAppWidgetId(7, new ComponentName(app, MicrophoneWidgetProvider.class));
 
