@@ -107,7 +107,9 @@ public class DialogActivity extends Activity
 
             builder.setTitle(R.string.app_name);
             
-            return builder.create();
+            final Dialog dialog = builder.create();
+            onPrepareDialog(id, dialog, parameters);
+            return dialog;
          }
       }
       // An id with no case finishes the activity and falls back to the base implementation.
@@ -125,8 +127,8 @@ public class DialogActivity extends Activity
       {
          case  DIALOG_ALERT:
             
-            // Message, cancel flags and buttons are set here rather than in onCreateDialog,
-            // because this runs on every show with the current arguments. Missing boolean extras
+            // Message, cancel flags and buttons are set here; onCreateDialog runs this too, as the
+            // dialog lays out only what is set before its onCreate. Missing boolean extras
             // read as false, so by default the dialog is neither cancellable nor closed by
             // touching outside it.
             alertDialog = (AlertDialog) dialog;

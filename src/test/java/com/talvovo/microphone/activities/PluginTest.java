@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -14,7 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talvovo.microphone.My;
 import com.talvovo.microphone.bundle.PluginBundleManager;
@@ -28,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
@@ -121,6 +127,7 @@ public class PluginTest {
     public void dialogShowsItsTextAndReturnsTheButtonPressed() {
         final int[] buttons = {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL};
         final int[] results = {DialogActivity.DIALOG_RESULT_BUTTON_CANCEL, DialogActivity.DIALOG_RESULT_BUTTON_OK, DialogActivity.DIALOG_RESULT_BUTTON_DONE};
+        final String[] titles = {"No", "Yes", "Later"};
         for (int i = 0; i < buttons.length; i++) {
             final Intent intent = new Intent(app, DialogActivity.class)
                     .putExtra(DialogActivity.PARAM_DIALOG_ID, DialogActivity.DIALOG_ALERT)
@@ -132,14 +139,16 @@ public class PluginTest {
                     .putExtra(DialogActivity.PARAM_DIALOG_BUTTON_DONE_TITLE, "Later")
                     .putExtra(DialogActivity.PARAM_DIALOG_BUTTON_DONE_RESPONSE, true);
             final DialogActivity activity = Robolectric.buildActivity(DialogActivity.class, intent).setup().get();
-            // What Activity.showDialog(id, args) does; Robolectric's showDialog calls the
-            // one-argument onCreateDialog only.
-            final AlertDialog dialog = (AlertDialog) activity.onCreateDialog(DialogActivity.DIALOG_ALERT, intent.getExtras());
-            activity.onPrepareDialog(DialogActivity.DIALOG_ALERT, dialog, intent.getExtras());
-            dialog.show();
-            assertEquals("Stop the microphone?", shadowOf(dialog).getMessage().toString());
-            assertEquals("Yes", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-            dialog.getButton(buttons[i]).performClick();
+            // Robolectric's showDialog calls the one-argument onCreateDialog only; Android's own runs here.
+            reflector(ActivityReflector.class, activity).showDialog(DialogActivity.DIALOG_ALERT, intent.getExtras());
+            final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            final TextView message = dialog.findViewById(android.R.id.message);
+            assertTrue(message.isShown());
+            assertEquals("Stop the microphone?", message.getText().toString());
+            final Button button = dialog.getButton(buttons[i]);
+            assertTrue(button.isShown());
+            assertEquals(titles[i], button.getText().toString());
+            button.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(activity.isFinishing());
             assertEquals(results[i], shadowOf(activity).getResultCode());
@@ -147,5 +156,11 @@ public class PluginTest {
 
         final Activity empty = Robolectric.buildActivity(DialogActivity.class, new Intent().putExtra(DialogActivity.PARAM_DIALOG_MESSAGE, "x")).create().get();
         assertTrue(empty.isFinishing());
+    }
+
+    @ForType(Activity.class)
+    interface ActivityReflector {
+        @Direct
+        boolean showDialog(int id, Bundle args);
     }
 }
