@@ -382,7 +382,7 @@ public class Speak2MicThread implements Runnable {
 
     private boolean audioPlayInit() {
         AudioAttributes.Builder audioAttrBuilder = new AudioAttributes.Builder();
-        audioAttrBuilder.setUsage(AudioAttributes.USAGE_MEDIA);
+        audioAttrBuilder.setLegacyStreamType(mChannelOut);
 
         AudioFormat.Builder audioFormatBuilder = new AudioFormat.Builder();
         audioFormatBuilder.setEncoding(mAudioFormat)

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -54,7 +55,9 @@ public class MicrophoneServiceTest {
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private final List<byte[]> writes = new CopyOnWriteArrayList<>();
     private final List<AudioFormat> formats = new CopyOnWriteArrayList<>();
+    private volatile AudioTrack track;
     private final ShadowAudioTrack.OnAudioDataWrittenListener output = (track, data, format) -> {
+        this.track = track;
         formats.add(format);
         writes.add(data);
         played.write(data, 0, data.length);
@@ -146,6 +149,15 @@ public class MicrophoneServiceTest {
         assertEquals(1000, writes.get(0).length);
         assertEquals(22050, formats.get(0).getSampleRate());
         assertEquals(1, formats.get(0).getChannelCount());
+    }
+
+    @Test
+    public void outputStreamAndLevelsReachTheTrack() throws InterruptedException {
+        plug(1);
+        manager.setChannelOut(AudioManager.STREAM_SYSTEM);
+        manager.startMicrophone();
+        awaitPlayed(awaitPlayed(0).length);
+        assertEquals(AudioManager.STREAM_SYSTEM, track.getAudioAttributes().getVolumeControlStream());
     }
 
     @Test
