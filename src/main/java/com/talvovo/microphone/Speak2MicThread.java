@@ -293,7 +293,8 @@ public class Speak2MicThread implements Runnable {
     }
 
     /**
-     * gain is an offset from 100%. -100 yields silence and +100 doubles every sample.
+     * gain is an offset from 100%. -100 yields silence and +100 doubles every sample; results
+     * beyond the 16-bit range are clamped to ±32767.
      */
     private void adjustMicGain(ByteBuffer data, int len, int gain) {
         float k = 1;
@@ -305,7 +306,7 @@ public class Speak2MicThread implements Runnable {
             return;
         // len is in bytes, each sample is a 16-bit short at an even offset
         for (int i = 0; i + 1 < len; i += 2) {
-            data.putShort(i, (short) (data.getShort(i) * k));
+            data.putShort(i, (short) Math.max(-32767, Math.min(32767, data.getShort(i) * k)));
         }
     }
 

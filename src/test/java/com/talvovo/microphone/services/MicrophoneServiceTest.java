@@ -56,6 +56,7 @@ public class MicrophoneServiceTest {
     private final List<byte[]> writes = new CopyOnWriteArrayList<>();
     private final List<AudioFormat> formats = new CopyOnWriteArrayList<>();
     private volatile AudioTrack track;
+    private volatile int input = 1000;
     private final ShadowAudioTrack.OnAudioDataWrittenListener output = (track, data, format) -> {
         this.track = track;
         formats.add(format);
@@ -73,8 +74,8 @@ public class MicrophoneServiceTest {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
                 for (int i = 0; i + 1 < sizeInBytes; i += 2) {
-                    buffer.put(i, (byte) 1000);             // little-endian 1000
-                    buffer.put(i + 1, (byte) (1000 >> 8));
+                    buffer.put(i, (byte) input);             // little-endian input
+                    buffer.put(i + 1, (byte) (input >> 8));
                 }
                 try {
                     Thread.sleep(5);
@@ -134,6 +135,15 @@ public class MicrophoneServiceTest {
         manager.startMicrophone();
         awaitPlayed(0);
         assertSamples(1500);
+
+        // A loud sample is held at the 16-bit limit, not wrapped round to the other sign.
+        manager.stopMicrophone();
+        assertTrue(loopEnded());
+        input = 30000;
+        writes.clear();
+        manager.startMicrophone();
+        awaitPlayed(played.size());
+        assertSamples(32767);
     }
 
     @Test
