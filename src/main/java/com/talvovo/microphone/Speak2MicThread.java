@@ -127,16 +127,12 @@ public class Speak2MicThread implements Runnable {
     }
 
     /**
-     * When order is true, the left and right levels are swapped.
+     * The levels are played as given: when order (Swap) is true, the caller has already swapped
+     * them.
      */
     public synchronized void setStereoVolume(float leftLevel, float rightLevel, boolean order) {
-        if (order) {
-            mVolumeLeft = rightLevel;
-            mVolumeRight = leftLevel;
-        } else {
-            mVolumeLeft = leftLevel;
-            mVolumeRight = rightLevel;
-        }
+        mVolumeLeft = leftLevel;
+        mVolumeRight = rightLevel;
     }
 
     public synchronized void setChannelIn(int congiguration) {

@@ -1122,6 +1122,8 @@ public class MicActivity extends Activity {
             // The stored levels are swapped along with the flag, so each level follows its
             // channel.
             mStereoVolume.swap();
+            mMySettings.setVolumeLeft(mStereoVolume.left);
+            mMySettings.setVolumeRight(mStereoVolume.right);
             mServiceManager.setStereoVolume(mStereoVolume.left, mStereoVolume.right, mSwapped);
             My.QAction.updateSeekAcoustics(MicActivity.this, mQaAcoustics, ((CheckBox) v).isChecked(),
                 mStereoVolume.left, mStereoVolume.right);

@@ -191,6 +191,7 @@ public class MicActivityTest {
         // The levels follow their channels, and the bars show it.
         assertEquals(10, ((SeekBar) popup.findViewById(R.id.popup_acoustics_left)).getProgress());
         assertEquals(9, ((SeekBar) popup.findViewById(R.id.popup_acoustics_right)).getProgress());
+        assertEquals(0.9f, settings.getVolumeRight(), 0.001f);
 
         click(popup, "Stereo");
         assertEquals(0, settings.getChannelConfig());

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -165,9 +166,13 @@ public class MicrophoneServiceTest {
     public void outputStreamAndLevelsReachTheTrack() throws InterruptedException {
         plug(1);
         manager.setChannelOut(AudioManager.STREAM_SYSTEM);
+        // With Swap on the caller sends the levels already swapped; the track plays them as sent.
+        manager.setStereoVolume(0.5f, 0.7f, true);
         manager.startMicrophone();
         awaitPlayed(awaitPlayed(0).length);
         assertEquals(AudioManager.STREAM_SYSTEM, track.getAudioAttributes().getVolumeControlStream());
+        assertEquals(0.5f, (float) ReflectionHelpers.getField(track, "mLeftVolume"), 0.001f);
+        assertEquals(0.7f, (float) ReflectionHelpers.getField(track, "mRightVolume"), 0.001f);
     }
 
     @Test
