@@ -1100,6 +1100,8 @@ public class MicActivity extends Activity {
             // Switching mono/stereo always puts both sides back to 1.0. The swap flag is kept and
             // sent with them.
             mStereoVolume.reset();
+            mMySettings.setVolumeLeft(mStereoVolume.left);
+            mMySettings.setVolumeRight(mStereoVolume.right);
             if(enabled) {
                 mChannelConfig = 1;
             } else {
