@@ -127,16 +127,12 @@ public class Speak2MicThread implements Runnable {
     }
 
     /**
-     * When order is true, the left and right levels are swapped.
+     * The levels are played as given: when order (Swap) is true, the caller has already swapped
+     * them.
      */
     public synchronized void setStereoVolume(float leftLevel, float rightLevel, boolean order) {
-        if (order) {
-            mVolumeLeft = rightLevel;
-            mVolumeRight = leftLevel;
-        } else {
-            mVolumeLeft = leftLevel;
-            mVolumeRight = rightLevel;
-        }
+        mVolumeLeft = leftLevel;
+        mVolumeRight = rightLevel;
     }
 
     public synchronized void setChannelIn(int congiguration) {
@@ -293,7 +289,8 @@ public class Speak2MicThread implements Runnable {
     }
 
     /**
-     * gain is an offset from 100%. -100 yields silence and +100 doubles every sample.
+     * gain is an offset from 100%. -100 yields silence and +100 doubles every sample; results
+     * beyond the 16-bit range are clamped to ±32767.
      */
     private void adjustMicGain(ByteBuffer data, int len, int gain) {
         float k = 1;
@@ -305,7 +302,7 @@ public class Speak2MicThread implements Runnable {
             return;
         // len is in bytes, each sample is a 16-bit short at an even offset
         for (int i = 0; i + 1 < len; i += 2) {
-            data.putShort(i, (short) (data.getShort(i) * k));
+            data.putShort(i, (short) Math.max(-32767, Math.min(32767, data.getShort(i) * k)));
         }
     }
 
@@ -382,7 +379,7 @@ public class Speak2MicThread implements Runnable {
 
     private boolean audioPlayInit() {
         AudioAttributes.Builder audioAttrBuilder = new AudioAttributes.Builder();
-        audioAttrBuilder.setUsage(AudioAttributes.USAGE_MEDIA);
+        audioAttrBuilder.setLegacyStreamType(mChannelOut);
 
         AudioFormat.Builder audioFormatBuilder = new AudioFormat.Builder();
         audioFormatBuilder.setEncoding(mAudioFormat)

@@ -1100,6 +1100,8 @@ public class MicActivity extends Activity {
             // Switching mono/stereo always puts both sides back to 1.0. The swap flag is kept and
             // sent with them.
             mStereoVolume.reset();
+            mMySettings.setVolumeLeft(mStereoVolume.left);
+            mMySettings.setVolumeRight(mStereoVolume.right);
             if(enabled) {
                 mChannelConfig = 1;
             } else {
@@ -1122,6 +1124,8 @@ public class MicActivity extends Activity {
             // The stored levels are swapped along with the flag, so each level follows its
             // channel.
             mStereoVolume.swap();
+            mMySettings.setVolumeLeft(mStereoVolume.left);
+            mMySettings.setVolumeRight(mStereoVolume.right);
             mServiceManager.setStereoVolume(mStereoVolume.left, mStereoVolume.right, mSwapped);
             My.QAction.updateSeekAcoustics(MicActivity.this, mQaAcoustics, ((CheckBox) v).isChecked(),
                 mStereoVolume.left, mStereoVolume.right);

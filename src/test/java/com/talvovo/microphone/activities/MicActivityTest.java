@@ -191,11 +191,13 @@ public class MicActivityTest {
         // The levels follow their channels, and the bars show it.
         assertEquals(10, ((SeekBar) popup.findViewById(R.id.popup_acoustics_left)).getProgress());
         assertEquals(9, ((SeekBar) popup.findViewById(R.id.popup_acoustics_right)).getProgress());
+        assertEquals(0.9f, settings.getVolumeRight(), 0.001f);
 
         click(popup, "Stereo");
         assertEquals(0, settings.getChannelConfig());
         assertEquals(0, config().channelConfig);
         assertEquals(1f, config().volumeRight, 0.001f);
+        assertEquals(1f, settings.getVolumeRight(), 0.001f);
         assertEquals(app.getString(R.string.acoustics_off),
                 ((TextView) activity.findViewById(R.id.button_acoustics).findViewById(R.id.tool_chk_content)).getText().toString());
     }

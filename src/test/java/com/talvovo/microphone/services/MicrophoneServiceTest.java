@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,7 +56,10 @@ public class MicrophoneServiceTest {
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private final List<byte[]> writes = new CopyOnWriteArrayList<>();
     private final List<AudioFormat> formats = new CopyOnWriteArrayList<>();
+    private volatile AudioTrack track;
+    private volatile int input = 1000;
     private final ShadowAudioTrack.OnAudioDataWrittenListener output = (track, data, format) -> {
+        this.track = track;
         formats.add(format);
         writes.add(data);
         played.write(data, 0, data.length);
@@ -70,8 +75,8 @@ public class MicrophoneServiceTest {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
                 for (int i = 0; i + 1 < sizeInBytes; i += 2) {
-                    buffer.put(i, (byte) 1000);             // little-endian 1000
-                    buffer.put(i + 1, (byte) (1000 >> 8));
+                    buffer.put(i, (byte) input);             // little-endian input
+                    buffer.put(i + 1, (byte) (input >> 8));
                 }
                 try {
                     Thread.sleep(5);
@@ -131,6 +136,15 @@ public class MicrophoneServiceTest {
         manager.startMicrophone();
         awaitPlayed(0);
         assertSamples(1500);
+
+        // A loud sample is held at the 16-bit limit, not wrapped round to the other sign.
+        manager.stopMicrophone();
+        assertTrue(loopEnded());
+        input = 30000;
+        writes.clear();
+        manager.startMicrophone();
+        awaitPlayed(played.size());
+        assertSamples(32767);
     }
 
     @Test
@@ -146,6 +160,19 @@ public class MicrophoneServiceTest {
         assertEquals(1000, writes.get(0).length);
         assertEquals(22050, formats.get(0).getSampleRate());
         assertEquals(1, formats.get(0).getChannelCount());
+    }
+
+    @Test
+    public void outputStreamAndLevelsReachTheTrack() throws InterruptedException {
+        plug(1);
+        manager.setChannelOut(AudioManager.STREAM_SYSTEM);
+        // With Swap on the caller sends the levels already swapped; the track plays them as sent.
+        manager.setStereoVolume(0.5f, 0.7f, true);
+        manager.startMicrophone();
+        awaitPlayed(awaitPlayed(0).length);
+        assertEquals(AudioManager.STREAM_SYSTEM, track.getAudioAttributes().getVolumeControlStream());
+        assertEquals(0.5f, (float) ReflectionHelpers.getField(track, "mLeftVolume"), 0.001f);
+        assertEquals(0.7f, (float) ReflectionHelpers.getField(track, "mRightVolume"), 0.001f);
     }
 
     @Test
