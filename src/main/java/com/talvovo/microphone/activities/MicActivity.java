@@ -293,8 +293,10 @@ public class MicActivity extends Activity {
         mMySettings.commit();
         mMySkins.commit();
 
-        // Stops the auto-hide countdown while the activity is not in front.
+        // Stops the auto-hide countdown while the activity is not in front. The bar counts as
+        // hidden, so showControls in onResume posts a new countdown.
         mHandler.removeCallbacks(timer);
+        mControlsHidden = true;
 
         // unregister broadcast receiver
         unregisterReceiver(microphoneService_onUpdate);

@@ -269,6 +269,10 @@ public class MicActivityTest {
         assertEquals(View.INVISIBLE, bar.getVisibility());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(View.VISIBLE, bar.getVisibility());
+        // After a return (e.g. from Settings) the bar still hides.
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(View.INVISIBLE, bar.getVisibility());
     }
 
     @Test
