@@ -837,6 +837,8 @@ public class MicActivity extends Activity {
         setChannelOutIcon();
         if(mQaSpeakers != null) mQaSpeakers.setNeedUpdate(skinChanged);
 
+        setTunerIcon();
+
         int    resId;
         resId = mMySkins.getMicIconForSkin(skinId);
         mChkSpeak.setImageResource(resId);

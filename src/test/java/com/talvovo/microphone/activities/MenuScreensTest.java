@@ -113,8 +113,10 @@ public class MenuScreensTest {
 
         final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         clickPreference(settings, My.KEYS.PARAM_TOOLBOX_GAIN);
+        clickPreference(settings, My.KEYS.PARAM_TOOLBOX_TUNER);
         mic.pause().resume();
         assertEquals(View.GONE, mic.get().findViewById(R.id.button_gain).getVisibility());
+        assertEquals(View.GONE, mic.get().findViewById(R.id.button_tuner).getVisibility());
 
         final ListPreference unit = (ListPreference) settings.findPreference(My.KEYS.PARAM_EQUALIZER_UNIT);
         assertEquals(unit.getEntries()[0], unit.getSummary());
