@@ -820,12 +820,13 @@ public class MicActivity extends Activity {
         setEqualizerIcon();
         if(mEqBands != null && mQaEqualizer != null) {
             String    unit = mMySettings.getEqualizerUnit();
-            // The unit from settings is copied into the bands only when it differs.
+            // The popup is also rebuilt when the unit changed. The unit from settings is copied
+            // into the bands only when it differs.
+            mQaEqualizer.setNeedUpdate(skinChanged || !unit.equals(mEqBands.unit));
             if(!unit.equals(mEqBands.unit)) {
                 mEqBands.unit = unit;
                 mMySettings.setEqualizerUnit(unit);
             }
-            mQaEqualizer.setNeedUpdate(skinChanged);
         }
 
         setSampleRateIcon();

@@ -246,6 +246,12 @@ public class MicActivityTest {
         assertEquals("Custom", label(R.id.button_equalizer));
         popup = tap(R.id.button_equalizer);
         assertEquals(-150 - min, ((SeekBar) popup.findViewById(5)).getProgress());
+
+        // The unit picked in Settings shows in the popup after the return.
+        settings.setEqualizerUnit("mb");
+        controller.pause().resume();
+        tap(R.id.button_equalizer);
+        assertEquals("-1500 mb .. 1500 mb", ((TextView) popup.findViewById(R.id.popup_equalizer_range)).getText().toString());
     }
 
     @Test
