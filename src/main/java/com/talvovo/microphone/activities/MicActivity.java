@@ -1421,9 +1421,10 @@ public class MicActivity extends Activity {
     };
 
     private void start() {
-        // Zero marks the fragment size as unknown, so the next getFragmentInitialSize asks the
-        // service again.
+        // Zero marks the fragment size as unknown, and the tuner popup is flagged, so its next
+        // show asks the service again.
         mFragInitialSize = 0;
+        if(mQaFrag != null) mQaFrag.setNeedUpdate(true);
         mServiceManager.setChannelConfig(mChannelConfig);
         mServiceManager.setStereoVolume(mStereoVolume.left, mStereoVolume.right, mSwapped);
         mServiceManager.setStreamVolume(mSeekVolume.getProgress());

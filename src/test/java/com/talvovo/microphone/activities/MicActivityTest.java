@@ -201,14 +201,24 @@ public class MicActivityTest {
     }
 
     @Test
-    public void tunerAutoAndValue() {
+    public void tunerAutoAndValue() throws InterruptedException {
         final View popup = tap(R.id.button_tuner);
+        // Before any session the picker stops at the loop's placeholder 1, after one at its size.
+        final NumberPicker picker = popup.findViewById(R.id.popup_tuner_value);
+        assertEquals(1, picker.getMaxValue());
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle();
+        activity.findViewById(R.id.button_speak).performClick();
+        for (int i = 0; i < 500 && service.getFragmentInitialSize() == 1; i++) Thread.sleep(10);
+        activity.findViewById(R.id.button_speak).performClick();
+        tap(R.id.button_tuner);
+        assertEquals(11025, picker.getMaxValue());
+
         click(popup, "Auto");
         assertFalse(settings.getFragAuto());
         assertEquals("Manual",
                 ((TextView) activity.findViewById(R.id.button_tuner).findViewById(R.id.tool_chk_content)).getText().toString());
 
-        final NumberPicker picker = popup.findViewById(R.id.popup_tuner_value);
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 0, 1);
         assertEquals(1, settings.getTunerValue());
         assertEquals(1, config().fragSize);
