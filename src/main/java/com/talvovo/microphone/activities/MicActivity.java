@@ -293,8 +293,10 @@ public class MicActivity extends Activity {
         mMySettings.commit();
         mMySkins.commit();
 
-        // Stops the auto-hide countdown while the activity is not in front.
+        // Stops the auto-hide countdown while the activity is not in front. The bar counts as
+        // hidden, so showControls in onResume posts a new countdown.
         mHandler.removeCallbacks(timer);
+        mControlsHidden = true;
 
         // unregister broadcast receiver
         unregisterReceiver(microphoneService_onUpdate);
@@ -818,12 +820,13 @@ public class MicActivity extends Activity {
         setEqualizerIcon();
         if(mEqBands != null && mQaEqualizer != null) {
             String    unit = mMySettings.getEqualizerUnit();
-            // The unit from settings is copied into the bands only when it differs.
+            // The popup is also rebuilt when the unit changed. The unit from settings is copied
+            // into the bands only when it differs.
+            mQaEqualizer.setNeedUpdate(skinChanged || !unit.equals(mEqBands.unit));
             if(!unit.equals(mEqBands.unit)) {
                 mEqBands.unit = unit;
                 mMySettings.setEqualizerUnit(unit);
             }
-            mQaEqualizer.setNeedUpdate(skinChanged);
         }
 
         setSampleRateIcon();
@@ -834,6 +837,8 @@ public class MicActivity extends Activity {
 
         setChannelOutIcon();
         if(mQaSpeakers != null) mQaSpeakers.setNeedUpdate(skinChanged);
+
+        setTunerIcon();
 
         int    resId;
         resId = mMySkins.getMicIconForSkin(skinId);
@@ -1420,9 +1425,10 @@ public class MicActivity extends Activity {
     };
 
     private void start() {
-        // Zero marks the fragment size as unknown, so the next getFragmentInitialSize asks the
-        // service again.
+        // Zero marks the fragment size as unknown, and the tuner popup is flagged, so its next
+        // show asks the service again.
         mFragInitialSize = 0;
+        if(mQaFrag != null) mQaFrag.setNeedUpdate(true);
         mServiceManager.setChannelConfig(mChannelConfig);
         mServiceManager.setStereoVolume(mStereoVolume.left, mStereoVolume.right, mSwapped);
         mServiceManager.setStreamVolume(mSeekVolume.getProgress());

@@ -203,14 +203,24 @@ public class MicActivityTest {
     }
 
     @Test
-    public void tunerAutoAndValue() {
+    public void tunerAutoAndValue() throws InterruptedException {
         final View popup = tap(R.id.button_tuner);
+        // Before any session the picker stops at the loop's placeholder 1, after one at its size.
+        final NumberPicker picker = popup.findViewById(R.id.popup_tuner_value);
+        assertEquals(1, picker.getMaxValue());
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle();
+        activity.findViewById(R.id.button_speak).performClick();
+        for (int i = 0; i < 500 && service.getFragmentInitialSize() == 1; i++) Thread.sleep(10);
+        activity.findViewById(R.id.button_speak).performClick();
+        tap(R.id.button_tuner);
+        assertEquals(11025, picker.getMaxValue());
+
         click(popup, "Auto");
         assertFalse(settings.getFragAuto());
         assertEquals("Manual",
                 ((TextView) activity.findViewById(R.id.button_tuner).findViewById(R.id.tool_chk_content)).getText().toString());
 
-        final NumberPicker picker = popup.findViewById(R.id.popup_tuner_value);
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 0, 1);
         assertEquals(1, settings.getTunerValue());
         assertEquals(1, config().fragSize);
@@ -248,6 +258,12 @@ public class MicActivityTest {
         assertEquals("Custom", label(R.id.button_equalizer));
         popup = tap(R.id.button_equalizer);
         assertEquals(-150 - min, ((SeekBar) popup.findViewById(5)).getProgress());
+
+        // The unit picked in Settings shows in the popup after the return.
+        settings.setEqualizerUnit("mb");
+        controller.pause().resume();
+        tap(R.id.button_equalizer);
+        assertEquals("-1500 mb .. 1500 mb", ((TextView) popup.findViewById(R.id.popup_equalizer_range)).getText().toString());
     }
 
     @Test
@@ -271,6 +287,10 @@ public class MicActivityTest {
         assertEquals(View.INVISIBLE, bar.getVisibility());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(View.VISIBLE, bar.getVisibility());
+        // After a return (e.g. from Settings) the bar still hides.
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(View.INVISIBLE, bar.getVisibility());
     }
 
     @Test
