@@ -1115,6 +1115,8 @@ public class MicActivity extends Activity {
             // The levels are sent before the channel config.
             mServiceManager.setStereoVolume(mStereoVolume.left, mStereoVolume.right, mSwapped);
             mServiceManager.setChannelConfig(mChannelConfig);
+            My.QAction.updateSeekAcoustics(MicActivity.this, mQaAcoustics, mSwapped,
+                mStereoVolume.left, mStereoVolume.right);
 
             setAcousticsIcon();
             mMySettings.setChannelConfig(mChannelConfig);

@@ -198,6 +198,7 @@ public class MicActivityTest {
         assertEquals(0, config().channelConfig);
         assertEquals(1f, config().volumeRight, 0.001f);
         assertEquals(1f, settings.getVolumeRight(), 0.001f);
+        assertEquals(10, ((SeekBar) tap(R.id.button_acoustics).findViewById(R.id.popup_acoustics_right)).getProgress());
         assertEquals(app.getString(R.string.acoustics_off),
                 ((TextView) activity.findViewById(R.id.button_acoustics).findViewById(R.id.tool_chk_content)).getText().toString());
     }
