@@ -1,6 +1,7 @@
 package com.talvovo.microphone.bundle;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.talvovo.microphone.My;
@@ -49,6 +50,21 @@ public final class PluginBundleManager {
             }
         }
         return valid;
+    }
+
+    /**
+     * @param intent a Locale FIRE_SETTING or QUERY_CONDITION intent.
+     *
+     * @return its scrubbed bundle when isBundleValid accepts it, else null.
+     */
+    public static Bundle getValidBundle(final Intent intent) {
+        if (!BundleScrubber.scrub(intent, true)) {
+            return null;
+        }
+
+        final Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
+        BundleScrubber.scrub(bundle);
+        return isBundleValid(bundle) ? bundle : null;
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.talvovo.microphone.bundle.BundleScrubber;
 import com.talvovo.microphone.bundle.PluginBundleManager;
 import com.talvovo.microphone.services.MicrophoneService;
 
@@ -19,14 +18,8 @@ public final class PluginFireReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        if (!BundleScrubber.scrub(intent, true)) {
-            return;
-        }
-
-        final Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-        BundleScrubber.scrub(bundle);
-
-        if (PluginBundleManager.isBundleValid(bundle)) {
+        final Bundle bundle = PluginBundleManager.getValidBundle(intent);
+        if (bundle != null) {
             final int state = bundle.getInt(PluginBundleManager.BUNDLE_EXTRA_STATE);
             Timber.v("Fire: %d", state);
             MicrophoneService.start(context, state);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.talvovo.microphone.bundle.BundleScrubber;
 import com.talvovo.microphone.bundle.PluginBundleManager;
 import com.talvovo.microphone.services.MicrophoneService;
 
@@ -22,14 +21,8 @@ public final class PluginQueryReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        if (!BundleScrubber.scrub(intent, true)) {
-            return;
-        }
-
-        final Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-        BundleScrubber.scrub(bundle);
-
-        if (PluginBundleManager.isBundleValid(bundle)) {
+        final Bundle bundle = PluginBundleManager.getValidBundle(intent);
+        if (bundle != null) {
             final int state = bundle.getInt(PluginBundleManager.BUNDLE_EXTRA_STATE);
             final boolean satisfied = state == (MicrophoneService.onAir() ? 1 : 0);
             Timber.v("Query: %d, satisfied: %b", state, satisfied);
