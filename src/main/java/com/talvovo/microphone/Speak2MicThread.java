@@ -24,8 +24,9 @@ public class Speak2MicThread implements Runnable {
     Thread.UncaughtExceptionHandler uncaughtExceptionHandler;
 
     /**
-     * 0 means no error. 1 means the AudioRecord failed to initialise; 2 means the AudioTrack did.
-     * Any nonzero value suppresses onComplete at the end of run().
+     * 0 means no error. 1 means the AudioRecord failed to initialise; 2 means the AudioTrack did;
+     * 9 means an unexpected exception ended the loop. Any nonzero value suppresses onComplete at
+     * the end of run().
      */
     int mErrorCode = 0;
 
@@ -82,7 +83,8 @@ public class Speak2MicThread implements Runnable {
     private volatile boolean mAlive = false;
 
     /**
-     * Cleared while init() rebuilds the audio objects, so the inner copy loop exits.
+     * Cleared while init() rebuilds the audio objects, so the inner copy loop exits. A setter
+     * clears it to have the loop run init() on its own thread.
      */
     private volatile boolean mNoWait = false;
 
@@ -110,8 +112,8 @@ public class Speak2MicThread implements Runnable {
     }
 
     /**
-     * 1 selects stereo and any other value selects mono. If the loop is running, the record and
-     * play objects are rebuilt at once.
+     * 1 selects stereo and any other value selects mono. If the loop is running, it rebuilds the
+     * record and play objects before its next read.
      */
     public synchronized void setChannelConfig(int configuration) {
         if (configuration == 1) {
@@ -123,7 +125,7 @@ public class Speak2MicThread implements Runnable {
         }
         mISStereo = (mChannelOutConfig == AudioFormat.CHANNEL_OUT_STEREO);
         if (mAlive)
-            init();
+            mNoWait = false;
     }
 
     /**
@@ -139,7 +141,7 @@ public class Speak2MicThread implements Runnable {
         if (mChannelIn != congiguration) {
             mChannelIn = congiguration;
             if (mAlive)
-                init();
+                mNoWait = false;
         }
     }
 
@@ -147,7 +149,7 @@ public class Speak2MicThread implements Runnable {
         if (mChannelOut != streamtype) {
             mChannelOut = streamtype;
             if (mAlive)
-                init();
+                mNoWait = false;
         }
     }
 
@@ -155,7 +157,7 @@ public class Speak2MicThread implements Runnable {
         if (mSampleRate != rate) {
             mSampleRate = rate;
             if (mAlive)
-                init();
+                mNoWait = false;
         }
     }
 
@@ -214,9 +216,15 @@ public class Speak2MicThread implements Runnable {
                 onStart();
                 while (mAlive) {
                     try {
+                        // A setter cleared mNoWait: the devices are rebuilt here, on this thread,
+                        // so none is released while the copy loop uses it.
+                        if (!mNoWait && !init()) {
+                            onError(mErrorCode, R.string.msg_res_already_in_use);
+                            break;
+                        }
                         // While push-to-talk is paused, this loop is skipped and the outer loop
                         // keeps cycling until the pause is lifted or mAlive is cleared.
-                        while (mNoWait && !(mPTTMode && mPTTOff)) {
+                        while (mAlive && mNoWait && !(mPTTMode && mPTTOff)) {
                             int playToWrite = mFragSize;
                             readBuffer.clear();
                             // Returns the number of bytes read, which is then used as the write
@@ -242,14 +250,14 @@ public class Speak2MicThread implements Runnable {
                         }
                     } catch (Exception e) {
                         Timber.e(e);
-                        if (mARec.getState() != AudioRecord.RECORDSTATE_RECORDING) {
+                        if (mARec.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                             audioRecordSafeStop();
                             if (!audioRecordInit()) {
                                 onError(mErrorCode, e.getMessage());
                                 break;
                             }
                         }
-                        if (mATrack.getState() != AudioTrack.PLAYSTATE_PLAYING) {
+                        if (mATrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                             audioPlaySafeStop();
                             if (!audioPlayInit()) {
                                 onError(mErrorCode, e.getMessage());
@@ -261,13 +269,14 @@ public class Speak2MicThread implements Runnable {
             }
         } catch (Exception e) {
             Timber.e(e);
-            onError(9, e.getMessage());
+            onError(mErrorCode = 9, e.getMessage());
         } finally {
-            // Both devices are released however the loop ends, including through an error break.
+            // Both devices are released and the flags cleared however the loop ends, including
+            // through an error break or return.
             audioRecordSafeStop();
             audioPlaySafeStop();
+            mNoWait = mAlive = false;
         }
-        mNoWait = mAlive = false;
         if (mErrorCode == 0) {
             onComplete();
         }
@@ -310,7 +319,7 @@ public class Speak2MicThread implements Runnable {
      * The order matters. The loop is paused first, then the old devices are released before new
      * ones are built on the same input. If either step fails, mNoWait stays false.
      */
-    private boolean init() {
+    private synchronized boolean init() {
         mNoWait = false;
         audioRecordSafeStop();
         audioPlaySafeStop();
@@ -356,6 +365,7 @@ public class Speak2MicThread implements Runnable {
             return state;
         } catch (Exception exception) {
             Timber.e(exception);
+            mErrorCode = 1;
             return false;
         }
     }
@@ -443,11 +453,11 @@ public class Speak2MicThread implements Runnable {
     }
 
     /**
-     * Only one thread is started. mAlive is set before the thread runs, so isLive() is true at
-     * once.
+     * Only one thread runs: a new one starts after stop() or after the last one ended. mAlive is
+     * set before the thread runs, so isLive() is true at once.
      */
     public void start() {
-        if (mThread == null) {
+        if (!mAlive) {
             mNoWait = mAlive = true;
             (mThread = new Thread(this, "Speak2Mic")).start();
         }

@@ -54,7 +54,7 @@ public class SessionConfig {
     }
 
     public boolean volumeBalanced() {
-        return volumeLeft != volumeRight;
+        return volumeLeft == volumeRight;
     }
 
     public int getChannelOutConfig() {
@@ -78,9 +78,9 @@ public class SessionConfig {
         final int minSize = getMinBufferSize();
         if (fragAuto)
             return minSize;
-        // fragSize counts KiB and is capped by the minimum size: fragSize 4 with a 3840-byte
-        // minimum gives 3840; below 1 it falls back to 512 bytes.
-        return fragSize < 1 ? 512 : Math.min(minSize, fragSize * 1024);
+        // fragSize counts KiB and is never below the minimum size: fragSize 4 with a 3840-byte
+        // minimum gives 4096, fragSize 1 gives 3840; below 1 it falls back to the minimum.
+        return fragSize < 1 ? minSize : Math.max(minSize, fragSize * 1024);
     }
 
 }

@@ -46,6 +46,11 @@ public class MicrophoneServiceManager
     private boolean bound = false;
 
     /**
+     * Binding status: from bind() until unBind(), whether or not the connection has arrived
+     */
+    private boolean binding = false;
+
+    /**
      * Service connection (do stuff after binding or unbinding)
      */
     private final ServiceConnection serviceConnection = new ServiceConnection()
@@ -128,6 +133,7 @@ public class MicrophoneServiceManager
                 // caller's lifecycle. unBind must use the same context, because unbindService only
                 // accepts a connection bound on it.
                 context.getApplicationContext().bindService( this.intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+                this.binding = true;
                 return false;
             }
             else
@@ -142,9 +148,9 @@ public class MicrophoneServiceManager
     {
         synchronized( mutex )
         {
-            // Until onServiceConnected has run, bound is false, so an unBind right after bind()
-            // does not release the pending binding.
-            if( this.bound )
+            // binding, not bound, so that an unBind right after bind(), or after the service
+            // disconnected, still releases the binding.
+            if( this.binding )
             {
                 try
                 {
@@ -153,6 +159,7 @@ public class MicrophoneServiceManager
                     context.getApplicationContext().unbindService( this.serviceConnection );
                     this.iMicrophoneService = null;
                     this.bound = false;
+                    this.binding = false;
                 }
                 catch( Exception e )
                 {

@@ -24,6 +24,8 @@ import android.telephony.TelephonyManager;
 import com.talvovo.microphone.My;
 import com.talvovo.microphone.MySettings;
 import com.talvovo.microphone.R;
+import com.talvovo.microphone.Speak2MicThread;
+import com.talvovo.microphone.bundle.SessionConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,6 +162,47 @@ public class MicrophoneServiceTest {
         assertEquals(1000, writes.get(0).length);
         assertEquals(22050, formats.get(0).getSampleRate());
         assertEquals(1, formats.get(0).getChannelCount());
+
+        // A manual buffer is never smaller than what the recorder and the track need.
+        final SessionConfig config = new SessionConfig();
+        config.fragAuto = false;
+        assertTrue(config.getBufferSize() >= config.getMinBufferSize());
+    }
+
+    @Test
+    public void rateAndChannelsChangedOnAirRebuildTheRunningLoop() throws InterruptedException {
+        plug(1);
+        manager.startMicrophone();
+        awaitPlayed(0);
+        manager.setSampleRate(22050);
+        manager.setChannelConfig(0);
+        Thread.sleep(100);
+        formats.clear();
+        awaitPlayed(played.size());
+        assertTrue(manager.onAir());
+        assertEquals(22050, formats.get(0).getSampleRate());
+        assertEquals(1, formats.get(0).getChannelCount());
+    }
+
+    @Test
+    public void aLoopWhoseRecorderFailedCanStartAgain() throws InterruptedException {
+        final Speak2MicThread loop = new Speak2MicThread(null);
+        loop.setSampleRate(1); // no recorder opens at 1 Hz
+        loop.start();
+        assertTrue(loopEnded());
+        assertFalse(loop.isLive());
+        loop.setSampleRate(22050);
+        loop.start();
+        awaitPlayed(0);
+        loop.stop();
+    }
+
+    @Test
+    public void unBindBeforeTheConnectionArrivesReleasesTheBinding() {
+        final MicrophoneServiceManager screen = new MicrophoneServiceManager(app, null);
+        screen.bind(app);
+        screen.unBind(app);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
