@@ -129,7 +129,7 @@ public class MySkins {
     }
 
     public Drawable getPTTSwitch(Context context) {
-        return getDynamicCheckDrawable(context, R.drawable.walkie_talkie_radio_gray);
+        return getDynamicCheckDrawable(context, R.drawable.walkie_talkie_radio_gray, true);
     }
 
     public Drawable getGain(Context context) {
@@ -165,8 +165,9 @@ public class MySkins {
     }
 
     /**
-     * The only icon fetched with copying on. mutate() gives it its own state, so its tint does not
-     * spread to other drawables loaded from the same resource.
+     * Fetched with copying on, as the push-to-talk switch is (it shares getPTT's resource).
+     * mutate() gives it its own state, so its tint does not spread to other drawables loaded from
+     * the same resource.
      */
     public Drawable getMic(Context context) {
         return getDynamicDrawable(context, R.drawable.mic_wire_stand_gray, true);

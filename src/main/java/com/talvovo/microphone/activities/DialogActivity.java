@@ -106,6 +106,8 @@ public class DialogActivity extends Activity
             builder.setIcon(R.drawable.app_icon);
 
             builder.setTitle(R.string.app_name);
+            // Back or a touch outside (when the extras allow them) ends the activity too.
+            builder.setOnCancelListener(dialog -> finish());
             
             final Dialog dialog = builder.create();
             onPrepareDialog(id, dialog, parameters);

@@ -421,15 +421,15 @@ public class MicActivity extends Activity {
         final MenuItem direct = reference.findItem(R.id.menu_credits);
         final MenuItem rating = reference.findItem(R.id.menu_rate_me);
         // The credits item takes precedence. The rate item is promoted only once credits are
-        // hidden.
+        // hidden, and the action bar is reset once when it takes their place.
         if (mMySettings.getCreditsShow()) {
             direct.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            hackActionBarReset = true;
         } else if (mMySettings.getRateItShow()) {
             if (hackActionBarReset) {
                 hackActionBarReset = false;
                 invalidateOptionsMenu();
             }
-            hackActionBarReset = true;
             rating.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
@@ -798,8 +798,8 @@ public class MicActivity extends Activity {
         mControlsAutoHide = mMySettings.getAutoHideControls();
         mSeekVolume.setProgressResource(mMySkins.getSeekVertical());
 
-        // The popups below are flagged for rebuild only when the skin id changed since the
-        // previous call.
+        // The popups below are flagged for rebuild when the skin id changed since the previous
+        // call; a flag still pending from an earlier call stays until the popup is rebuilt.
         if(skinId != mSkinId) {
             skinChanged = true;
         }
@@ -809,20 +809,20 @@ public class MicActivity extends Activity {
         setPTTSwitchIcon();
 
         setMicModesIcon();
-        if(mMicModes != null) mMicModes.setNeedUpdate(skinChanged);
+        if(mMicModes != null && skinChanged) mMicModes.setNeedUpdate(true);
 
         setGainIcon();
-        if(mQaGain != null) mQaGain.setNeedUpdate(skinChanged);
+        if(mQaGain != null && skinChanged) mQaGain.setNeedUpdate(true);
 
         setAcousticsIcon();
-        if(mQaAcoustics != null) mQaAcoustics.setNeedUpdate(skinChanged);
+        if(mQaAcoustics != null && skinChanged) mQaAcoustics.setNeedUpdate(true);
 
         setEqualizerIcon();
         if(mEqBands != null && mQaEqualizer != null) {
             String    unit = mMySettings.getEqualizerUnit();
             // The popup is also rebuilt when the unit changed. The unit from settings is copied
             // into the bands only when it differs.
-            mQaEqualizer.setNeedUpdate(skinChanged || !unit.equals(mEqBands.unit));
+            if(skinChanged || !unit.equals(mEqBands.unit)) mQaEqualizer.setNeedUpdate(true);
             if(!unit.equals(mEqBands.unit)) {
                 mEqBands.unit = unit;
                 mMySettings.setEqualizerUnit(unit);
@@ -830,13 +830,13 @@ public class MicActivity extends Activity {
         }
 
         setSampleRateIcon();
-        if(mQaHzs != null) mQaHzs.setNeedUpdate(skinChanged);
+        if(mQaHzs != null && skinChanged) mQaHzs.setNeedUpdate(true);
 
         setChannelInIcon();
-        if(mQaMics != null) mQaMics.setNeedUpdate(skinChanged);
+        if(mQaMics != null && skinChanged) mQaMics.setNeedUpdate(true);
 
         setChannelOutIcon();
-        if(mQaSpeakers != null) mQaSpeakers.setNeedUpdate(skinChanged);
+        if(mQaSpeakers != null && skinChanged) mQaSpeakers.setNeedUpdate(true);
 
         setTunerIcon();
 

@@ -696,6 +696,10 @@ public class MicrophoneService extends Service implements MusicFocusable {
                 startForeground(mNotification);
             } catch (IOException e) {
                 Timber.e(e);
+                // As a loop error: the message shows and the focus settings are undone.
+                speak2MicThread_status.onError(0, e.getMessage());
+                INTENT_MICROPHONE_UPDATE.putExtra(My.KEYS.PARAM_UPDATE_STATUS, false);
+                sendBroadcast(INTENT_MICROPHONE_UPDATE);
             }
         }
     }
@@ -906,6 +910,8 @@ public class MicrophoneService extends Service implements MusicFocusable {
     }
 
     public void startNotification() {
+        // Dropped first, so that it is built again with the on-air text.
+        mNotification = null;
         setupNotification(R.string.msg_microphone_on_air);
         // The same id is used for startForeground, so this updates the foreground notification.
         mNotificationManager.notify(NOTIFICATION_ID, mNotification);

@@ -3,6 +3,7 @@ package com.talvovo.microphone.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -41,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
@@ -89,6 +93,17 @@ public class MenuScreensTest {
         final Intent web = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(Uri.parse(app.getResources().getStringArray(R.array.credit_urls)[0]), web.getData());
+    }
+
+    @Test
+    public void afterTheCreditsTheRateItemIsPromotedWithoutAMenuRebuildAtEachReturn() {
+        new MySettings(app).setCreditsHide();
+        final ActivityController<MicActivity> mic = Robolectric.buildActivity(MicActivity.class).setup();
+        final Menu menu = ReflectionHelpers.getField(mic.get(), "reference");
+        final MenuItem rate = menu.findItem(R.id.menu_rate_me);
+        mic.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(rate, menu.findItem(R.id.menu_rate_me));
     }
 
     @Test

@@ -154,6 +154,17 @@ public class PluginTest {
             assertEquals(results[i], shadowOf(activity).getResultCode());
         }
 
+        // A cancellable dialog closed with Back ends the activity, as its cancel button does.
+        final Intent cancellable = new Intent(app, DialogActivity.class)
+                .putExtra(DialogActivity.PARAM_DIALOG_ID, DialogActivity.DIALOG_ALERT)
+                .putExtra(DialogActivity.PARAM_DIALOG_CANCELLABLE, true);
+        final DialogActivity activity = Robolectric.buildActivity(DialogActivity.class, cancellable).setup().get();
+        reflector(ActivityReflector.class, activity).showDialog(DialogActivity.DIALOG_ALERT, cancellable.getExtras());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(DialogActivity.DIALOG_RESULT_BUTTON_CANCEL, shadowOf(activity).getResultCode());
+
         final Activity empty = Robolectric.buildActivity(DialogActivity.class, new Intent().putExtra(DialogActivity.PARAM_DIALOG_MESSAGE, "x")).create().get();
         assertTrue(empty.isFinishing());
     }
