@@ -15,7 +15,7 @@ interface IMicrophoneService {
     void setChannelIn(int channelIn);
     void setChannelOut(int channelOut);
     void setChannelConfig(int channelConfig);
-    void setStereoVolume(float leftVolume, float rightVolume, boolean autoGain);
+    void setStereoVolume(float leftVolume, float rightVolume, boolean swapped);
     void setStreamVolume(int volume);
     void setGain(int gain);
     void setFragAuto(boolean fragAuto);
@@ -25,7 +25,7 @@ interface IMicrophoneService {
     void setFocusAudioMedia(boolean focusAudioMedia);
     void setFocusAudioHeadset(boolean focusAudioHeadset);
     void setFocusAudioSpeakerphone(boolean focusAudioSpeakerphone);
-    EqualizerBands seEqualizerPreset(int preset);
-    void setEqualizerBand(int preset, int level);
+    EqualizerBands setEqualizerPreset(int preset);
+    void setEqualizerBand(int band, int level);
     void setEqualizerBands(in EqualizerBands bands);
 }

@@ -1256,7 +1256,7 @@ public class MicActivity extends Activity {
                 // non-numeric tag. A negative index is ignored below.
                 int idx = Integer.parseInt(v.getTag().toString());
                 if(idx >= 0) {
-                    EqualizerBands    eqb = mServiceManager.seEqualizerPreset(idx);
+                    EqualizerBands    eqb = mServiceManager.setEqualizerPreset(idx);
                     // A null preset from the service leaves bands, popup and settings unchanged.
                     if(eqb != null) {
                         mEqBands = eqb;

@@ -74,7 +74,7 @@ public class MicrophoneService extends Service implements MusicFocusable {
     /**
      * Handles unhandled exception by speak2mic threads
      */
-    Thread.UncaughtExceptionHandler onBlooye = (thread, ex) -> {
+    Thread.UncaughtExceptionHandler onUncaughtException = (thread, ex) -> {
         // Failures on encoder threads stop the microphone without the "stopped" toast.
         stopMicrophone(false);
     };
@@ -141,7 +141,7 @@ public class MicrophoneService extends Service implements MusicFocusable {
     /**
      * Handles status changes reported by the microphone encoder
      */
-    MicrophoneEncoder.MicrophoneEncoderListener speak2MicThread_status = new MicrophoneEncoder.MicrophoneEncoderListener() {
+    MicrophoneEncoder.MicrophoneEncoderListener microphoneEncoder_status = new MicrophoneEncoder.MicrophoneEncoderListener() {
         @Override
         public void onStart() {
         }
@@ -227,7 +227,7 @@ public class MicrophoneService extends Service implements MusicFocusable {
         public void setAudioFormat(int audioFormat) throws RemoteException {
             // Format, channel-in and channel-config changes are ignored without RECORD_AUDIO. The
             // caller only gets a toast, and no exception is thrown.
-            if (ActivityCompat.checkSelfPermission(MicrophoneService.this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(MicrophoneService.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 showToast(R.string.msg_need_permissions, Toast.LENGTH_SHORT);
                 return;
             }
@@ -241,7 +241,7 @@ public class MicrophoneService extends Service implements MusicFocusable {
 
         @Override
         public void setChannelIn(int channelIn) throws RemoteException {
-            if (ActivityCompat.checkSelfPermission(MicrophoneService.this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(MicrophoneService.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 showToast(R.string.msg_need_permissions, Toast.LENGTH_SHORT);
                 return;
             }
@@ -255,7 +255,7 @@ public class MicrophoneService extends Service implements MusicFocusable {
 
         @Override
         public void setChannelConfig(int channelConfig) throws RemoteException {
-            if (ActivityCompat.checkSelfPermission(MicrophoneService.this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(MicrophoneService.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 showToast(R.string.msg_need_permissions, Toast.LENGTH_SHORT);
                 return;
             }
@@ -263,8 +263,8 @@ public class MicrophoneService extends Service implements MusicFocusable {
         }
 
         @Override
-        public void setStereoVolume(float leftVolume, float rightVolume, boolean autoGain) throws RemoteException {
-            MicrophoneService.this.setStereoVolume(leftVolume, rightVolume, autoGain);
+        public void setStereoVolume(float leftVolume, float rightVolume, boolean swapped) throws RemoteException {
+            MicrophoneService.this.setStereoVolume(leftVolume, rightVolume, swapped);
         }
 
         @Override
@@ -313,15 +313,15 @@ public class MicrophoneService extends Service implements MusicFocusable {
         }
 
         @Override
-        public EqualizerBands seEqualizerPreset(int preset) throws RemoteException {
+        public EqualizerBands setEqualizerPreset(int preset) throws RemoteException {
             // The int is narrowed to short, so values outside -32768..32767 wrap. For example,
             // 65537 becomes 1.
-            return MicrophoneService.this.seEqualizerPreset((short) preset);
+            return MicrophoneService.this.setEqualizerPreset((short) preset);
         }
 
         @Override
-        public void setEqualizerBand(int preset, int level) throws RemoteException {
-            MicrophoneService.this.setEqualizerBand((short) preset, (short) level);
+        public void setEqualizerBand(int band, int level) throws RemoteException {
+            MicrophoneService.this.setEqualizerBand((short) band, (short) level);
         }
 
         @Override
@@ -340,9 +340,9 @@ public class MicrophoneService extends Service implements MusicFocusable {
         MySettings settings = new MySettings(this);
 
         // create encoder
-        microphoneEncoder = new MicrophoneEncoder(settings, onBlooye);
+        microphoneEncoder = new MicrophoneEncoder(settings, onUncaughtException);
         // set encoder status listener
-        microphoneEncoder.setStatusListener(speak2MicThread_status);
+        microphoneEncoder.setStatusListener(microphoneEncoder_status);
 
         initEqualizers(settings);
         // initVariables must run after initEqualizers, because getEqualizerLevels receives the
@@ -697,7 +697,7 @@ public class MicrophoneService extends Service implements MusicFocusable {
             } catch (IOException e) {
                 Timber.e(e);
                 // As a loop error: the message shows and the focus settings are undone.
-                speak2MicThread_status.onError(0, e.getMessage());
+                microphoneEncoder_status.onError(0, e.getMessage());
                 INTENT_MICROPHONE_UPDATE.putExtra(My.KEYS.PARAM_UPDATE_STATUS, false);
                 sendBroadcast(INTENT_MICROPHONE_UPDATE);
             }
@@ -757,8 +757,8 @@ public class MicrophoneService extends Service implements MusicFocusable {
         microphoneEncoder.setChannelOut(channelOut);
     }
 
-    public void setStereoVolume(float left, float right, boolean autoGain) {
-        microphoneEncoder.setStereoVolume(left, right, autoGain);
+    public void setStereoVolume(float left, float right, boolean swapped) {
+        microphoneEncoder.setStereoVolume(left, right, swapped);
     }
 
     public void setStreamVolume(int volume) {
@@ -829,7 +829,7 @@ public class MicrophoneService extends Service implements MusicFocusable {
         mFocusAudioSpeakerphoneEnabled = enable;
     }
 
-    public EqualizerBands seEqualizerPreset(short preset) {
+    public EqualizerBands setEqualizerPreset(short preset) {
 
         // Returns null if no band layout has been loaded.
         if ( mEqBands == null )
@@ -941,7 +941,7 @@ public class MicrophoneService extends Service implements MusicFocusable {
         // Before Q, no permission check is made, and a failure only shows a toast.
         if (!isQOrLater) {
             try {
-                startForeground(R.string.app_name, notification);
+                startForeground(NOTIFICATION_ID, notification);
             } catch (Exception err) {
                 showToast(R.string.msg_need_permissions, Toast.LENGTH_SHORT);
                 Timber.e(err);
@@ -956,7 +956,7 @@ public class MicrophoneService extends Service implements MusicFocusable {
                     try {
                         // The microphone service type only exists from Android R, so Q gets media
                         // playback alone.
-                        startForeground(R.string.app_name, notification, Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? (ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK) : ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                        startForeground(NOTIFICATION_ID, notification, Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? (ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK) : ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                     } catch (Exception err) {
                         showToast(R.string.msg_need_permissions, Toast.LENGTH_SHORT);
                         Timber.e(err);

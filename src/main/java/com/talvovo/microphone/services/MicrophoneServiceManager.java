@@ -90,7 +90,6 @@ public class MicrophoneServiceManager
      */
     public MicrophoneServiceManager( Context context, Runnable onServiceBound )
     {
-        context.getApplicationContext();
         this.intent = MicrophoneService.start( context );
         this.onServiceBound = onServiceBound;
     }
@@ -367,7 +366,7 @@ public class MicrophoneServiceManager
     }
 
 
-    public EqualizerBands seEqualizerPreset( int preset )
+    public EqualizerBands setEqualizerPreset( int preset )
     {
         // Stays null when unbound or on a RemoteException, so callers must handle a null preset.
         EqualizerBands result = null;
@@ -377,7 +376,7 @@ public class MicrophoneServiceManager
             if( this.bound )
                 try
                 {
-                    result = this.iMicrophoneService.seEqualizerPreset( preset );
+                    result = this.iMicrophoneService.setEqualizerPreset( preset );
                 }
                 catch( RemoteException ex )
                 {
@@ -390,10 +389,11 @@ public class MicrophoneServiceManager
     /**
      * Set stereo Volume
      *
-     * @param r1 right channel
-     * @param l1 left channel
+     * @param left left channel
+     * @param right right channel
+     * @param swapped whether the levels were swapped
      */
-    public void setStereoVolume( float r1, float l1, boolean init )
+    public void setStereoVolume( float left, float right, boolean swapped )
     {
         synchronized( mutex )
         {
@@ -401,7 +401,7 @@ public class MicrophoneServiceManager
             {
                 try
                 {
-                    this.iMicrophoneService.setStereoVolume(r1, l1, init );
+                    this.iMicrophoneService.setStereoVolume( left, right, swapped );
                 }
                 catch( RemoteException ex )
                 {
@@ -431,7 +431,7 @@ public class MicrophoneServiceManager
 
 
     // Audio Configurations
-    public void setAudioFormat( int mode )
+    public void setAudioFormat( int audioFormat )
     {
         synchronized( mutex )
         {
@@ -439,7 +439,7 @@ public class MicrophoneServiceManager
             {
                 try
                 {
-                    this.iMicrophoneService.setAudioFormat( mode );
+                    this.iMicrophoneService.setAudioFormat( audioFormat );
                 }
                 catch( RemoteException ex )
                 {
@@ -449,7 +449,7 @@ public class MicrophoneServiceManager
         }
     }
 
-    public void setSampleRate( int mode )
+    public void setSampleRate( int sampleRate )
     {
         synchronized( mutex )
         {
@@ -457,7 +457,7 @@ public class MicrophoneServiceManager
             {
                 try
                 {
-                    this.iMicrophoneService.setSampleRate( mode );
+                    this.iMicrophoneService.setSampleRate( sampleRate );
                 }
                 catch( RemoteException ex )
                 {
@@ -467,7 +467,7 @@ public class MicrophoneServiceManager
         }
     }
 
-    public void setChannelConfig( int mode )
+    public void setChannelConfig( int channelConfig )
     {
         synchronized( mutex )
         {
@@ -475,7 +475,7 @@ public class MicrophoneServiceManager
             {
                 try
                 {
-                    this.iMicrophoneService.setChannelConfig( mode );
+                    this.iMicrophoneService.setChannelConfig( channelConfig );
                 }
                 catch( RemoteException ex )
                 {
@@ -485,7 +485,7 @@ public class MicrophoneServiceManager
         }
     }
 
-    public void setChannelIn( int mode )
+    public void setChannelIn( int channelIn )
     {
         synchronized( mutex )
         {
@@ -493,7 +493,7 @@ public class MicrophoneServiceManager
             {
                 try
                 {
-                    this.iMicrophoneService.setChannelIn( mode );
+                    this.iMicrophoneService.setChannelIn( channelIn );
                 }
                 catch( RemoteException ex )
                 {
@@ -503,7 +503,7 @@ public class MicrophoneServiceManager
         }
     }
 
-    public void setChannelOut( int mode )
+    public void setChannelOut( int channelOut )
     {
         synchronized( mutex )
         {
@@ -511,7 +511,7 @@ public class MicrophoneServiceManager
             {
                 try
                 {
-                    this.iMicrophoneService.setChannelOut( mode );
+                    this.iMicrophoneService.setChannelOut( channelOut );
                 }
                 catch( RemoteException ex )
                 {
@@ -539,7 +539,7 @@ public class MicrophoneServiceManager
         }
     }
 
-    public void setFragmentSize( int mode )
+    public void setFragmentSize( int fragmentSize )
     {
         synchronized( mutex )
         {
@@ -547,7 +547,7 @@ public class MicrophoneServiceManager
             {
                 try
                 {
-                    this.iMicrophoneService.setFragmentSize( mode );
+                    this.iMicrophoneService.setFragmentSize( fragmentSize );
                 }
                 catch( RemoteException ex )
                 {
