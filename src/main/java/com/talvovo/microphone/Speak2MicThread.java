@@ -11,6 +11,7 @@ import com.talvovo.microphone.helpers.EqualizerHelper;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.function.ObjIntConsumer;
 
 import timber.log.Timber;
 
@@ -43,7 +44,7 @@ public class Speak2MicThread implements Runnable {
 
     private int mChannelOutConfig = AudioFormat.CHANNEL_OUT_MONO;
 
-    private volatile boolean mISStereo = false;
+    private volatile boolean mIsStereo = false;
 
     private volatile float mVolumeLeft = 1;
 
@@ -98,7 +99,7 @@ public class Speak2MicThread implements Runnable {
     private Speak2MicStatusListener mSpeak2MicStatusListener = null;
 
     /** Gets each read (buffer, byte count) before it is played, e.g. to record it; may be null. */
-    public volatile java.util.function.ObjIntConsumer<ByteBuffer> onRead = null;
+    public volatile ObjIntConsumer<ByteBuffer> onRead = null;
 
     public Speak2MicThread(Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
         this.uncaughtExceptionHandler = uncaughtExceptionHandler;
@@ -123,31 +124,30 @@ public class Speak2MicThread implements Runnable {
             mChannelInConfig = AudioFormat.CHANNEL_IN_MONO;
             mChannelOutConfig = AudioFormat.CHANNEL_OUT_MONO;
         }
-        mISStereo = (mChannelOutConfig == AudioFormat.CHANNEL_OUT_STEREO);
+        mIsStereo = (mChannelOutConfig == AudioFormat.CHANNEL_OUT_STEREO);
         if (mAlive)
             mNoWait = false;
     }
 
     /**
-     * The levels are played as given: when order (Swap) is true, the caller has already swapped
-     * them.
+     * The levels are played as given: when swapped is true, the caller has already swapped them.
      */
-    public synchronized void setStereoVolume(float leftLevel, float rightLevel, boolean order) {
+    public synchronized void setStereoVolume(float leftLevel, float rightLevel, boolean swapped) {
         mVolumeLeft = leftLevel;
         mVolumeRight = rightLevel;
     }
 
-    public synchronized void setChannelIn(int congiguration) {
-        if (mChannelIn != congiguration) {
-            mChannelIn = congiguration;
+    public synchronized void setChannelIn(int channelIn) {
+        if (mChannelIn != channelIn) {
+            mChannelIn = channelIn;
             if (mAlive)
                 mNoWait = false;
         }
     }
 
-    public synchronized void setChannelOut(int streamtype) {
-        if (mChannelOut != streamtype) {
-            mChannelOut = streamtype;
+    public synchronized void setChannelOut(int streamType) {
+        if (mChannelOut != streamType) {
+            mChannelOut = streamType;
             if (mAlive)
                 mNoWait = false;
         }
@@ -225,26 +225,25 @@ public class Speak2MicThread implements Runnable {
                         // While push-to-talk is paused, this loop is skipped and the outer loop
                         // keeps cycling until the pause is lifted or mAlive is cleared.
                         while (mAlive && mNoWait && !(mPTTMode && mPTTOff)) {
-                            int playToWrite = mFragSize;
                             readBuffer.clear();
                             // Returns the number of bytes read, which is then used as the write
                             // length.
-                            int playFromMic = mARec.read(readBuffer, playToWrite);
-                            if (playFromMic == AudioRecord.ERROR_INVALID_OPERATION)
+                            int bytesRead = mARec.read(readBuffer, mFragSize);
+                            if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION)
                                 Timber.e("Audio read error: invalid operation");
-                            else if (playFromMic == AudioRecord.ERROR_BAD_VALUE)
+                            else if (bytesRead == AudioRecord.ERROR_BAD_VALUE)
                                 Timber.e("Audio read error: bad value");
                             else {
                                 // For example, mGain 150 gives adjust 50 and a factor of 1.5.
                                 // mGain 40 gives adjust -60 and a factor of 0.4.
                                 int adjust = mGain - 100;
                                 if (adjust != 0)
-                                    adjustMicGain(readBuffer, playFromMic, adjust);
-                                if (onRead != null) onRead.accept(readBuffer, playFromMic);
-                                mATrack.write(readBuffer, playFromMic, AudioTrack.WRITE_BLOCKING);
+                                    adjustMicGain(readBuffer, bytesRead, adjust);
+                                if (onRead != null) onRead.accept(readBuffer, bytesRead);
+                                mATrack.write(readBuffer, bytesRead, AudioTrack.WRITE_BLOCKING);
                                 // Volume is set again after every write, so a balance change
                                 // applies within one buffer.
-                                if (mISStereo)
+                                if (mIsStereo)
                                     mATrack.setStereoVolume(mVolumeLeft, mVolumeRight);
                             }
                         }
@@ -289,9 +288,9 @@ public class Speak2MicThread implements Runnable {
     void adjustMicGain(short[] arrBuff, int len, int gain){
         for (int i = 0; i < len; i++) {
             if (arrBuff[i] > (32768/gain))
-                arrBuff[i] = 32767;
+                arrBuff[i] = Short.MAX_VALUE;
             else if (arrBuff[i] < -(32768/gain))
-                arrBuff[i] = -32767;
+                arrBuff[i] = -Short.MAX_VALUE;
             else
                 arrBuff[i] *= gain;
         }
@@ -311,7 +310,7 @@ public class Speak2MicThread implements Runnable {
             return;
         // len is in bytes, each sample is a 16-bit short at an even offset
         for (int i = 0; i + 1 < len; i += 2) {
-            data.putShort(i, (short) Math.max(-32767, Math.min(32767, data.getShort(i) * k)));
+            data.putShort(i, (short) Math.max(-Short.MAX_VALUE, Math.min(Short.MAX_VALUE, data.getShort(i) * k)));
         }
     }
 
