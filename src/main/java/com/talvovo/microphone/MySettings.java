@@ -3,6 +3,8 @@ package com.talvovo.microphone;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.preference.PreferenceManager;
 
 import com.talvovo.microphone.bundle.EqualizerBand;
@@ -123,10 +125,9 @@ public class MySettings {
     }
 
     public int getEqualizerLevel(short band) {
-        // Key example: band 2 reads PARAM_EQUALIZER_BAND + "2"; the concatenation gives the same
-        // text with or without the int cast. The default of -1 never matches a non-negative band,
-        // so a missing key counts as unsaved.
-        int param = mPrefs.getInt(My.KEYS.PARAM_EQUALIZER_BAND + (int) band, -1);
+        // Key example: band 2 reads PARAM_EQUALIZER_BAND + "2". The default of -1 never matches a
+        // non-negative band, so a missing key counts as unsaved.
+        int param = mPrefs.getInt(My.KEYS.PARAM_EQUALIZER_BAND + band, -1);
         if (param == band) {
             return mPrefs.getInt(My.KEYS.PARAM_EQUALIZER_LEVEL + band, 0);
         }
@@ -215,7 +216,7 @@ public class MySettings {
     }
 
     public int getChannelIn() {
-        return mPrefs.getInt(My.KEYS.PARAM_CHANNEL_IN, 7);
+        return mPrefs.getInt(My.KEYS.PARAM_CHANNEL_IN, MediaRecorder.AudioSource.VOICE_COMMUNICATION);
     }
 
     public void setChannelOut(int value) {
@@ -224,7 +225,7 @@ public class MySettings {
     }
 
     public int getChannelOut() {
-        return mPrefs.getInt(My.KEYS.PARAM_CHANNEL_OUT, 3);
+        return mPrefs.getInt(My.KEYS.PARAM_CHANNEL_OUT, AudioManager.STREAM_MUSIC);
     }
 
     public void setChannelConfig(int value) {
@@ -419,13 +420,13 @@ public class MySettings {
         }
 
         mEditor.putInt(name + "Count", values.size());
-        StringBuilder temp = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         for (Integer value : values) {
             // Stored as "a,b,c," with a trailing comma; StringTokenizer skips the empty last token
             // on read.
-            temp.append(value).append(",");
+            text.append(value).append(",");
         }
-        mEditor.putString(name, temp.toString());
+        mEditor.putString(name, text.toString());
         commit();
     }
 

@@ -77,7 +77,7 @@ public class MySkins {
      * Third colour passed to ColorUtils.getColorStateList for every tinted icon; unlike the other
      * colours, it is the same for all skins.
      */
-    private final int low = Color.rgb(105, 105, 105);
+    private final int disabledColor = Color.rgb(105, 105, 105);
 
 
     public MySkins(Context context) {
@@ -193,7 +193,7 @@ public class MySkins {
         return getDynamicDrawable(context, R.drawable.audio_gray);
     }
 
-    public Drawable getNotifi(Context context) {
+    public Drawable getNotification(Context context) {
         return getDynamicDrawable(context, R.drawable.mobile_msg_gray);
     }
 
@@ -210,15 +210,11 @@ public class MySkins {
      * unknown ones, falls through to light gray and white.
      */
     private Pair<Integer, Integer> getColorsForSkin(int skin) {
-        int color1;
-        int color2;
         switch (skin) {
             case MIC_CHESS:
                 break;
             case MIC_COCO:
-                color1 = Color.rgb(137, 83, 60);
-                color2 = Color.rgb(145, 102, 84);
-                return new Pair<>(color1, color2);
+                return new Pair<>(Color.rgb(137, 83, 60), Color.rgb(145, 102, 84));
             case MIC_COLOR:
                 break;
             case MIC_DALMATIAN:
@@ -232,17 +228,11 @@ public class MySkins {
             case MIC_GRAY:
                 break;
             case MIC_GREEN:
-                color1 = Color.rgb(17, 145, 54);
-                color2 = Color.rgb(13, 81, 32);
-                return new Pair<>(color1, color2);
+                return new Pair<>(Color.rgb(17, 145, 54), Color.rgb(13, 81, 32));
             case MIC_HUES:
-                color1 = Color.rgb(81, 173, 199);
-                color2 = Color.rgb(120, 45, 118);
-                return new Pair<>(color1, color2);
+                return new Pair<>(Color.rgb(81, 173, 199), Color.rgb(120, 45, 118));
             case MIC_JEAN:
-                color1 = Color.rgb(59, 92, 131);
-                color2 = Color.rgb(85, 121, 161);
-                return new Pair<>(color1, color2);
+                return new Pair<>(Color.rgb(59, 92, 131), Color.rgb(85, 121, 161));
             case MIC_LAVENDER:
                 break;
             case MIC_PINK:
@@ -272,7 +262,7 @@ public class MySkins {
     private Drawable getDynamicDrawable(Context context, int resId, boolean copyDrawable) {
         Pair<Integer, Integer> pair = getColorsForSkin(getSkinId());
         // The first colour is passed twice, in both the first and the fourth slot.
-        return getDynamicDrawable(context, resId, pair.first, pair.second, low, pair.first, copyDrawable);
+        return getDynamicDrawable(context, resId, pair.first, pair.second, disabledColor, pair.first, copyDrawable);
     }
 
     private Drawable getDynamicCheckDrawable(Context context, int resId) {
@@ -281,7 +271,7 @@ public class MySkins {
 
     private Drawable getDynamicCheckDrawable(Context context, int resId, boolean copyDrawable) {
         Pair<Integer, Integer> pair = getColorsForSkin(getSkinId());
-        return getDynamicDrawable(context, resId, pair.first, pair.second, low, pair.second, copyDrawable);
+        return getDynamicDrawable(context, resId, pair.first, pair.second, disabledColor, pair.second, copyDrawable);
     }
 
     private static Drawable getDynamicDrawable(Context context, int resId, int color1, int color2, int color3, int color4) {
@@ -289,13 +279,12 @@ public class MySkins {
     }
 
     private static Drawable getDynamicDrawable(Context context, int resId, int color1, int color2, int color3, int color4, boolean copyDrawable) {
-        Context themedContext = context;
         // May return null. In that case the mutate step is skipped.
-        Drawable wrappedDrawable = ResourcesCompat.getDrawable(themedContext.getResources(), resId, context.getTheme());
-        if (wrappedDrawable != null && copyDrawable)
-            wrappedDrawable = wrappedDrawable.mutate();
-        DrawableCompat.setTintList(wrappedDrawable, ColorUtils.getColorStateList(color1, color2, color3, color4));
-        return wrappedDrawable;
+        Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), resId, context.getTheme());
+        if (drawable != null && copyDrawable)
+            drawable = drawable.mutate();
+        DrawableCompat.setTintList(drawable, ColorUtils.getColorStateList(color1, color2, color3, color4));
+        return drawable;
     }
 
     private void onResume(Context context) {
