@@ -199,7 +199,7 @@ public class My {
          * A bar a band, its view id the band index + 1 and its progress the level; a button a
          * preset, its tag the preset index as text; a reset button last.
          */
-        public static QuickAction initEquallizer(Context context, EqualizerBands bands,
+        public static QuickAction initEqualizer(Context context, EqualizerBands bands,
                                                  SeekBar.OnSeekBarChangeListener listener,
                                                  String[] presets, View.OnClickListener presetListener,
                                                  View.OnClickListener resetListener, MySkins skins) {

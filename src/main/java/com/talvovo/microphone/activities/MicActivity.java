@@ -123,7 +123,7 @@ public class MicActivity extends Activity {
     private MySkins                mMySkins;
     private MicrophoneServiceManager    mServiceManager;
 
-    private Menu reference;
+    private Menu mMenu;
 
     /* Controls */
     private ToolButton            mBtnRate;
@@ -143,9 +143,9 @@ public class MicActivity extends Activity {
 
     /* QuickAction */
     private QuickAction         mQaMics;
-    private QuickAction         mQaHzs;
+    private QuickAction         mQaRates;
     private QuickAction         mQaFrag;
-    private QuickAction         mMicModes;
+    private QuickAction         mQaMicModes;
     private QuickAction         mQaGain;
     private QuickAction         mQaAcoustics;
     private QuickAction         mQaSpeakers;
@@ -242,11 +242,11 @@ public class MicActivity extends Activity {
 
         // Open popups are dismissed, and the tuner popup is also flagged to rebuild on its next
         // show.
-        if(mMicModes != null) mMicModes.dismiss();
+        if(mQaMicModes != null) mQaMicModes.dismiss();
         if(mQaGain != null) mQaGain.dismiss();
         if(mQaAcoustics != null) mQaAcoustics.dismiss();
         if(mQaEqualizer != null) mQaEqualizer.dismiss();
-        if(mQaHzs != null) mQaHzs.dismiss();
+        if(mQaRates != null) mQaRates.dismiss();
         if(mQaMics != null) mQaMics.dismiss();
         if(mQaSpeakers != null) mQaSpeakers.dismiss();
         if(mQaFrag != null) {
@@ -319,7 +319,7 @@ public class MicActivity extends Activity {
 
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.activity_mic, menu);
-        reference = menu;
+        mMenu = menu;
 
         updateMenus();
         return true;
@@ -335,7 +335,7 @@ public class MicActivity extends Activity {
             }
             case R.id.menu_credits: {
                 mMySettings.setCreditsHide();
-                DynamicListActivity.show(this, 0);
+                DynamicListActivity.show(this, DynamicListActivity.ACTIVITY_CREDITS);
                 return true;
             }
             case R.id.menu_settings: {
@@ -367,15 +367,14 @@ public class MicActivity extends Activity {
                 // Both key down and key up are consumed, so the system volume handling never sees
                 // these keys. Only ACTION_DOWN changes the level.
                 if (action == KeyEvent.ACTION_DOWN) {
-                    AudioManager    am = mAudioManager;
-                    int        volume = am.getStreamVolume(mChannelOut);
-                    int        vmax = am.getStreamMaxVolume(mChannelOut);
+                    int        volume = mAudioManager.getStreamVolume(mChannelOut);
+                    int        vmax = mAudioManager.getStreamMaxVolume(mChannelOut);
                     // The level stays within 0..max. At either end the key press only resets the
                     // countdown.
                     if (volume < vmax) {
                         volume += 1;
                         // Changes the stream level without the usual feedback sound or vibration.
-                        am.setStreamVolume(mChannelOut, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                        mAudioManager.setStreamVolume(mChannelOut, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         mSeekVolume.setProgress(volume);
                         mMySettings.setVolume(volume);
                     }
@@ -385,11 +384,10 @@ public class MicActivity extends Activity {
             case KeyEvent.KEYCODE_VOLUME_DOWN: {
                 showControls();
                 if (action == KeyEvent.ACTION_DOWN) {
-                    AudioManager am = mAudioManager;
-                    int volume = am.getStreamVolume(mChannelOut);
+                    int volume = mAudioManager.getStreamVolume(mChannelOut);
                     if (volume > 0) {
                         volume -= 1;
-                        am.setStreamVolume(mChannelOut, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                        mAudioManager.setStreamVolume(mChannelOut, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         mSeekVolume.setProgress(volume);
                         mMySettings.setVolume(volume);
                     }
@@ -401,25 +399,23 @@ public class MicActivity extends Activity {
     }
 
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog;
         AlertDialog.Builder builder;
         switch(id) {
             case DIALOG_WARN_DEVICE_MIC_SPEAKER:
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.app_name);
                 builder.setMessage("Boom!");
-                dialog = builder.create();
-                return dialog;
+                return builder.create();
         }
         return super.onCreateDialog(id);
     }
 
     private void updateMenus() {
         // Refresh menu
-        if(reference == null) return;
+        if(mMenu == null) return;
 
-        final MenuItem direct = reference.findItem(R.id.menu_credits);
-        final MenuItem rating = reference.findItem(R.id.menu_rate_me);
+        final MenuItem direct = mMenu.findItem(R.id.menu_credits);
+        final MenuItem rating = mMenu.findItem(R.id.menu_rate_me);
         // The credits item takes precedence. The rate item is promoted only once credits are
         // hidden, and the action bar is reset once when it takes their place.
         if (mMySettings.getCreditsShow()) {
@@ -476,20 +472,18 @@ public class MicActivity extends Activity {
      * always taken.
      */
     public void updateStreamVolume(int streamType, boolean get) {
-        final AudioManager audioManager = mAudioManager;
-        final VerticalSeekBar seekbar = mSeekVolume;
-        final int maximum = audioManager.getStreamMaxVolume(streamType);
+        final int maximum = mAudioManager.getStreamMaxVolume(streamType);
         int volume = -1;
 
         // The maximum is set before the progress, so a volume above the previous stream's maximum
         // is not clamped.
-        seekbar.setMax(maximum);
+        mSeekVolume.setMax(maximum);
         if(get) volume = mMySettings.getVolume(-1);
         if(volume < 0) {
-            volume = audioManager.getStreamVolume(streamType);
+            volume = mAudioManager.getStreamVolume(streamType);
             mMySettings.setVolume(volume);
         }
-        seekbar.setProgress(volume);
+        mSeekVolume.setProgress(volume);
     }
 
     /* Volume & configuration */
@@ -652,11 +646,11 @@ public class MicActivity extends Activity {
             mBtnGain.setIcon(drawable);
             // Gain 100 shows 1.00. Below 100 the label is the signed offset over 100, so 50 shows
             // -0.50. Above 100 it is the raw ratio, so 150 shows 1.50.
-            float g_int = mGain - 100;
+            float adjust = mGain - 100;
             float    f;
-            if(g_int < 0) {
-                f = g_int / 100f;
-            } else if(g_int > 0) {
+            if(adjust < 0) {
+                f = adjust / 100f;
+            } else if(adjust > 0) {
                 f = mGain / 100f;
             } else {
                 f = 1f;
@@ -809,7 +803,7 @@ public class MicActivity extends Activity {
         setPTTSwitchIcon();
 
         setMicModesIcon();
-        if(mMicModes != null && skinChanged) mMicModes.setNeedUpdate(true);
+        if(mQaMicModes != null && skinChanged) mQaMicModes.setNeedUpdate(true);
 
         setGainIcon();
         if(mQaGain != null && skinChanged) mQaGain.setNeedUpdate(true);
@@ -830,7 +824,7 @@ public class MicActivity extends Activity {
         }
 
         setSampleRateIcon();
-        if(mQaHzs != null && skinChanged) mQaHzs.setNeedUpdate(true);
+        if(mQaRates != null && skinChanged) mQaRates.setNeedUpdate(true);
 
         setChannelInIcon();
         if(mQaMics != null && skinChanged) mQaMics.setNeedUpdate(true);
@@ -840,9 +834,7 @@ public class MicActivity extends Activity {
 
         setTunerIcon();
 
-        int    resId;
-        resId = mMySkins.getMicIconForSkin(skinId);
-        mChkSpeak.setImageResource(resId);
+        mChkSpeak.setImageResource(mMySkins.getMicIconForSkin(skinId));
     }
 
     /* Events */
@@ -1011,18 +1003,18 @@ public class MicActivity extends Activity {
     View.OnClickListener    buttonModes_OnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(mMicModes == null) {
-                mMicModes = My.QAction.initMicModes(MicActivity.this, mMySkins);
-                mMicModes.setOnActionItemClickListener(mMicModes_OnActionItemClick);
-            } else if(mMicModes.updateNeeded()) {
-                My.QAction.updateMicModes(MicActivity.this, mMicModes, mMySkins);
-                mMicModes.setNeedUpdate(false);
+            if(mQaMicModes == null) {
+                mQaMicModes = My.QAction.initMicModes(MicActivity.this, mMySkins);
+                mQaMicModes.setOnActionItemClickListener(mQaMicModes_OnActionItemClick);
+            } else if(mQaMicModes.updateNeeded()) {
+                My.QAction.updateMicModes(MicActivity.this, mQaMicModes, mMySkins);
+                mQaMicModes.setNeedUpdate(false);
             }
-            mMicModes.show(v);
+            mQaMicModes.show(v);
         }
     };
 
-    QuickAction.OnActionItemClickListener    mMicModes_OnActionItemClick = new QuickAction.OnActionItemClickListener() {
+    QuickAction.OnActionItemClickListener    mQaMicModes_OnActionItemClick = new QuickAction.OnActionItemClickListener() {
         @Override
         public void onItemClick(QuickAction source, int pos, int actionId) {
             switch (actionId) {
@@ -1064,12 +1056,12 @@ public class MicActivity extends Activity {
     // Set gain direct
     SeekBar.OnSeekBarChangeListener seekGainBar_OnChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar sbgain, int g, boolean prompt) {
+        public void onProgressChanged(SeekBar bar, int gain, boolean fromUser) {
             // Unlike the balance bars this does not filter on fromUser. Every position change,
             // including one set by code, reaches the service and settings.
-            mServiceManager.setGain(g);
-            mGain = g;
-            mMySettings.setGain(g);
+            mServiceManager.setGain(gain);
+            mGain = gain;
+            mMySettings.setGain(gain);
             setGainIcon();
         }
         @Override
@@ -1178,18 +1170,18 @@ public class MicActivity extends Activity {
     View.OnClickListener    buttonRate_OnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(mQaHzs == null) {
-                mQaHzs = My.QAction.initRate(MicActivity.this, mSupportedList, mMySkins);
-                mQaHzs.setOnActionItemClickListener(mQaHzs_OnActionItemClick);
-            } else if(mQaHzs.updateNeeded()) {
-                My.QAction.updateRate(MicActivity.this, mQaHzs, mMySkins);
-                mQaHzs.setNeedUpdate(false);
+            if(mQaRates == null) {
+                mQaRates = My.QAction.initRate(MicActivity.this, mSupportedList, mMySkins);
+                mQaRates.setOnActionItemClickListener(mQaRates_OnActionItemClick);
+            } else if(mQaRates.updateNeeded()) {
+                My.QAction.updateRate(MicActivity.this, mQaRates, mMySkins);
+                mQaRates.setNeedUpdate(false);
             }
-            mQaHzs.show(v);
+            mQaRates.show(v);
         }
     };
 
-    QuickAction.OnActionItemClickListener    mQaHzs_OnActionItemClick = new QuickAction.OnActionItemClickListener() {
+    QuickAction.OnActionItemClickListener    mQaRates_OnActionItemClick = new QuickAction.OnActionItemClickListener() {
         @Override
         public void onItemClick(QuickAction quickAction, int pos, int actionId) {
             // For this popup the action id is the sample rate itself, e.g. 44100, not a resource
@@ -1205,7 +1197,7 @@ public class MicActivity extends Activity {
     View.OnClickListener    buttonEqualizer_OnClick = v -> {
         if(mQaEqualizer == null) {
             if(mEqBands != null) {
-                mQaEqualizer = My.QAction.initEquallizer(MicActivity.this, mEqBands,
+                mQaEqualizer = My.QAction.initEqualizer(MicActivity.this, mEqBands,
                     MicActivity.this.seekEqualizer_OnChangeListener, mEqPresets, MicActivity.this.btnPresets_onClick,
                     MicActivity.this.btnResets_onClick, mMySkins);
             }
@@ -1301,13 +1293,13 @@ public class MicActivity extends Activity {
         }
 
         @Override
-        public void onProgressChanged(VerticalSeekBar seekBar, int l, boolean f) {
+        public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
             mControlsTime = CONTROLS_TIME_OUT;
             // A volume change the system refuses is only logged, and the bar keeps the new
             // position.
             try {
-                mAudioManager.setStreamVolume(mChannelOut, l, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                mMySettings.setVolume(l);
+                mAudioManager.setStreamVolume(mChannelOut, progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                mMySettings.setVolume(progress);
             } catch (Exception e) {
                 Timber.e(e);
             }
@@ -1463,8 +1455,8 @@ public class MicActivity extends Activity {
     }
 
     // ptt: stop press-to-talk only, otherwise stop the microphone
-    private void stop(boolean umic) {
-        if(umic) {
+    private void stop(boolean ptt) {
+        if(ptt) {
             mServiceManager.stopPTT();
         } else {
             mServiceManager.stopMicrophone();
@@ -1497,7 +1489,6 @@ public class MicActivity extends Activity {
                 : AudioFormat.CHANNEL_IN_MONO;
 
         final List<Integer> availableRates = new ArrayList<>();
-        int	sampleRate;
         AudioRecord recorder;
 
         // Check for permissions
@@ -1513,8 +1504,7 @@ public class MicActivity extends Activity {
             8000, 11025, 16000, 22050, 32000, 44100, 48000
         };
 
-        for(int rate: rates) {
-            sampleRate = rate;
+        for(int sampleRate: rates) {
 
             // getMinBufferSize returns a negative error code for a combination the device rejects,
             // and that rate is skipped.

@@ -99,7 +99,7 @@ public class MenuScreensTest {
     public void afterTheCreditsTheRateItemIsPromotedWithoutAMenuRebuildAtEachReturn() {
         new MySettings(app).setCreditsHide();
         final ActivityController<MicActivity> mic = Robolectric.buildActivity(MicActivity.class).setup();
-        final Menu menu = ReflectionHelpers.getField(mic.get(), "reference");
+        final Menu menu = ReflectionHelpers.getField(mic.get(), "mMenu");
         final MenuItem rate = menu.findItem(R.id.menu_rate_me);
         mic.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
