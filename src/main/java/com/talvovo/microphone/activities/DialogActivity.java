@@ -74,10 +74,10 @@ public class DialogActivity extends Activity
 
          if (BundleScrubber.scrub(parameters))
          {
-            final int dialogId = parameters.getInt(PARAM_DIALOG_ID, 0);
+            final int dialogId = parameters.getInt(PARAM_DIALOG_ID, DIALOG_INVALID);
 
 
-            if (dialogId != (DIALOG_INVALID))
+            if (dialogId != DIALOG_INVALID)
             {
                 // showDialog builds the dialog once per id in onCreateDialog, then runs
                 // onPrepareDialog with this bundle each time it is shown. The return keeps the
@@ -145,9 +145,9 @@ public class DialogActivity extends Activity
                final boolean alertCancelable = args.getBoolean(PARAM_DIALOG_CANCELLABLE);
                alertDialog.setCancelable(alertCancelable);
 
-               final boolean cancelo =  args.getBoolean(PARAM_DIALOG_CANCELLABLE_OUTSIDE);
+               final boolean alertCancelableOutside = args.getBoolean(PARAM_DIALOG_CANCELLABLE_OUTSIDE);
 
-               alertDialog.setCanceledOnTouchOutside(cancelo);
+               alertDialog.setCanceledOnTouchOutside(alertCancelableOutside);
 
                setButton(alertDialog, args, Dialog.BUTTON_POSITIVE, PARAM_DIALOG_BUTTON_OK_TITLE, PARAM_DIALOG_BUTTON_OK_RESPONSE, alertDialog_onOkClick);
                setButton(alertDialog, args, Dialog.BUTTON_NEGATIVE, PARAM_DIALOG_BUTTON_CANCEL_TITLE, PARAM_DIALOG_BUTTON_CANCEL_RESPONSE, alertDialog_onCancelClick);
@@ -174,19 +174,9 @@ public class DialogActivity extends Activity
       final String title = args.getString(titleKey);
       if (title != null)
       {
-         final DialogInterface.OnClickListener l;
-         
          final boolean response = args.getBoolean(responseKey);
-         
-         if (response)
-         {
-            l=listener;
-         }else
-         {
-            l=null;
-         }
-         
-         alertDialog.setButton(which, title, l);
+
+         alertDialog.setButton(which, title, response ? listener : null);
       }
       else
       {

@@ -40,7 +40,7 @@ public class DynamicListActivity extends ListActivity
 		
 		
 		final Intent i = getIntent();
-		final int activityId = i.getIntExtra(ACTIVITY_ID, 0);
+		final int activityId = i.getIntExtra(ACTIVITY_ID, ACTIVITY_CREDITS);
 		
 		setListAdapter(new DynamicListAdapter(this, activityId));
 	}
@@ -145,8 +145,8 @@ public class DynamicListActivity extends ListActivity
 				convertView = lInflater.inflate(android.R.layout.simple_list_item_2, null);
 			}
 			
-			final TextView text1 = (TextView) convertView.findViewById(android.R.id.text1);
-			final TextView text2 = (TextView) convertView.findViewById(android.R.id.text2);
+			final TextView text1 = convertView.findViewById(android.R.id.text1);
+			final TextView text2 = convertView.findViewById(android.R.id.text2);
 
 			text1.setText(titles[position]);
 			text2.setText(descriptions[position]);

@@ -31,16 +31,16 @@ public final class PluginEditConditionActivity extends PluginAbstractActivity
 
 		super.onCreate(savedInstanceState);
 
-		final boolean scrub = BundleScrubber.scrub(getIntent(), true);
+		BundleScrubber.scrub(getIntent(), true);
 		final Intent i = getIntent();
 		// The Locale plug-in bundle extra. It is absent on first edit and then fails
 		// isBundleValid, so nothing is pre-checked.
 		final Bundle pluginBundle = i.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-		final boolean scrubini= BundleScrubber.scrub(pluginBundle);
+		BundleScrubber.scrub(pluginBundle);
 
 		this.setContentView(R.layout.plugin_locale);
 
-		mList=((ListView)findViewById(android.R.id.list));
+		mList=findViewById(android.R.id.list);
 
 		final ArrayAdapter adapter=new ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, android.R.id.text1, this.getResources().getStringArray(R.array.mic_states_query));
 		mList.setAdapter(adapter);
@@ -99,8 +99,7 @@ public final class PluginEditConditionActivity extends PluginAbstractActivity
 	 */
 	static String generateBlurb(final Context context, final int state)
 	{
-		final String instring = PluginEditConditionActivity.getResourceStringForPositionInArray(context, R.array.mic_states_query, state);
-		return instring;
+		return PluginEditConditionActivity.getResourceStringForPositionInArray(context, R.array.mic_states_query, state);
 	}
 
 	/**
@@ -111,7 +110,7 @@ public final class PluginEditConditionActivity extends PluginAbstractActivity
 	 * @param index Index within the arrayResId.
 	 * @return Non-zero resource ID; throws {@link IndexOutOfBoundsException} if none is found.
 	 */
-	static int getResourceIdForPositionInArray1(final Context context, final int arrayResId, final int index) {
+	static int getResourceIdForPositionInArray(final Context context, final int arrayResId, final int index) {
 
 		// A 0 from getResourceId means the entry is missing or not a reference. It is reported as
 		// out of bounds, e.g. index 5 in a 3-entry array.
@@ -147,7 +146,7 @@ public final class PluginEditConditionActivity extends PluginAbstractActivity
 	 * @param id Resource ID to look for.
 	 * @return Position of the first match; throws {@link NoSuchElementException} if there is none.
 	 */
-	static int getPositionForIdInArray1(final Context context, final int arrayResId, final int id) {
+	static int getPositionForIdInArray(final Context context, final int arrayResId, final int id) {
 
 		if (null == context) {
 			throw new IllegalArgumentException("context cannot be null"); //$NON-NLS-1$

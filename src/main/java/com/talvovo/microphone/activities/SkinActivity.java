@@ -40,8 +40,7 @@ public class SkinActivity extends Activity
 		
 		final Intent intent = getIntent();
 		
-		final boolean scrubb=BundleScrubber.scrub(intent, false);
-		if (!scrubb)
+		if (!BundleScrubber.scrub(intent, false))
 		{
 			finish();
 		}
@@ -55,8 +54,7 @@ public class SkinActivity extends Activity
 
 			final Bundle extras=intent.getExtras();
 			
-			final boolean scrubbE=BundleScrubber.scrub(extras);
-			if (!scrubbE)
+			if (!BundleScrubber.scrub(extras))
 			{
 				finish();
 				return;
@@ -78,7 +76,7 @@ public class SkinActivity extends Activity
 
 		mSkinAdapter=new SkinAdapter(this);
 
-		final GridView gridView=(GridView)findViewById(android.R.id.list);
+		final GridView gridView=findViewById(android.R.id.list);
 		gridView.setOnItemClickListener(listener);
 		gridView.setAdapter(mSkinAdapter);
 

@@ -61,7 +61,7 @@ public class MicrophoneWidgetProvider extends AppWidgetProvider
 
                 final AppWidgetManager gm = AppWidgetManager.getInstance( context );
                 final ComponentName cn = new ComponentName( context, MicrophoneWidgetProvider.class );
-                int ids[] = gm.getAppWidgetIds( cn );
+                int[] ids = gm.getAppWidgetIds( cn );
 
                 Timber.v("Update...");
                 // The ids gathered here are not used further, because updateWidgets fetches every
@@ -88,7 +88,7 @@ public class MicrophoneWidgetProvider extends AppWidgetProvider
     }
 
     // widget_layout
-    private static void updateViewsUI(Context context, int appWidgetId, RemoteViews views, Boolean onAir)
+    private static void updateViewsUI(Context context, int appWidgetId, RemoteViews views, boolean onAir)
     {
         final Resources res = context.getResources();
         Bitmap bmp;
@@ -117,7 +117,7 @@ public class MicrophoneWidgetProvider extends AppWidgetProvider
     // ---------------------------------------------------------------------------------------------
     // Widget Helpers
     // ---------------------------------------------------------------------------------------------
-    public static void updateWidgets( Context context, Boolean onAir )
+    public static void updateWidgets( Context context, boolean onAir )
     {
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance( context );
         ComponentName thisWidget = new ComponentName( context, MicrophoneWidgetProvider.class );
@@ -127,9 +127,9 @@ public class MicrophoneWidgetProvider extends AppWidgetProvider
         for( int appWidgetId: appWidgetIds )
         {
             // PendingIntent sent to the microphone service on click
-            final Intent msvc =  new Intent( context, MicrophoneService.class );
-            msvc.putExtra(My.KEYS.ACTION_SOURCE, 1 );
-            msvc.putExtra(My.KEYS.MICROPHONE_ACTION, 2 );
+            final Intent serviceIntent = new Intent( context, MicrophoneService.class );
+            serviceIntent.putExtra(My.KEYS.ACTION_SOURCE, 1 );
+            serviceIntent.putExtra(My.KEYS.MICROPHONE_ACTION, 2 );
 
             // The cast keeps the low 32 bits of the millisecond clock, so the value may be
             // negative. Widgets updated in the same millisecond share one PendingIntent, whose
@@ -137,13 +137,13 @@ public class MicrophoneWidgetProvider extends AppWidgetProvider
             final int requestCode = (int) System.currentTimeMillis();
             // FLAG_IMMUTABLE is required on Android 12 and later. A foreground-service start
             // obliges MicrophoneService to call startForeground promptly.
-            final PendingIntent pvc = PendingIntent.getForegroundService( context, requestCode, msvc, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT );
+            final PendingIntent pendingIntent = PendingIntent.getForegroundService( context, requestCode, serviceIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT );
 
             // Load layout
             final RemoteViews views = new RemoteViews( context.getPackageName(), R.layout.widget_layout );
 
             // Attach an on-click listener to the widget layout
-            views.setOnClickPendingIntent( R.id.layout_widget, pvc );
+            views.setOnClickPendingIntent( R.id.layout_widget, pendingIntent );
 
             // Update UI
             updateViewsUI( context, appWidgetId, views, onAir );
